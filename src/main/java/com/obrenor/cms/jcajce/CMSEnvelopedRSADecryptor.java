@@ -1,0 +1,47 @@
+package com.obrenor.cms.jcajce;
+
+import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
+import cn.tca.TopBasicCrypto.cms.RecipientId;
+
+import com.obrenor.cms.CMSEnvelopedAsymmetricDecryptor;
+
+import java.security.Key;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CMSEnvelopedRSADecryptor implements CMSEnvelopedAsymmetricDecryptor {
+	private X509Certificate certificate;
+	private RSAPrivateKey privateKey;
+
+	public CMSEnvelopedRSADecryptor(X509Certificate cert, RSAPrivateKey privkey) {
+		this.certificate = cert;
+		this.privateKey = privkey;
+	}
+
+	public boolean interested(RecipientId rid, AlgorithmIdentifier keyEncAlg) {
+		return rid.match(this.certificate);
+	}
+
+	public Key decrypt(byte[] encryptedContentKey, String contentEncAlg) {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
+			try {
+				cipher.init(4, this.privateKey);
+				Key cek = cipher.unwrap(encryptedContentKey,contentEncAlg,Cipher.SECRET_KEY);
+				return cek;
+			} catch (Exception e) {
+				System.out.println("unwrap mode failed,try decrypt mode.");
+				cipher.init(2, this.privateKey);
+				Key cek = new SecretKeySpec(cipher.doFinal(encryptedContentKey), contentEncAlg);
+				return cek;
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

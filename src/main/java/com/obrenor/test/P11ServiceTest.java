@@ -1,0 +1,90 @@
+package com.obrenor.test;
+
+import cn.seltezo.security.sm.TopSMProvider;
+
+import com.obrenor.base.service.PKCS11Service;
+
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.Test;
+
+public class P11ServiceTest {
+
+	@Test	
+	public void testP11() throws Exception {
+
+			// Registers BouncyCastle only once per JVM.
+			if (Security.getProvider("BC") == null) {
+				Security.addProvider(new BouncyCastleProvider());
+			}
+			if (Security.getProperty("TopSM") == null) {
+				Security.addProvider(new TopSMProvider());
+			}
+
+			String wendc = "C:\\Windows\\system32\\gm3000_pkcs11_tw.dll";
+			String p11lib = wendc;
+
+			PKCS11Service ps = new PKCS11Service();
+			// A failure to load the library or find the slot is only printed, and the calls below
+			// still run.
+			try {
+				ps.getPKCS11Instance(p11lib);
+				ps.getKeySlot();
+			} catch (Exception e) {
+				System.out.println(e.getMessage());
+				System.out.println(e);
+			}
+
+			// Session state is printed before and after opening so the change can be seen.
+			long ret = ps.getSessionState();
+			System.out.println(ret);
+			ps.Opensession();
+			ret = ps.getSessionState();
+			System.out.println(ret);
+			
+			System.out.println(ret);
+			String str = ps.getTokenInfo();
+			System.out.println(str);
+			String password = "11111111";
+			// Logs in with the key PIN; the second argument is passed empty.
+			boolean flag = ps.usbKeyLogin(password.toCharArray(), "");
+			System.out.println(flag);
+			String str2 = ps.getTokenInfo();
+			System.out.println(str2);
+			
+
+			ps.getSessionState();
+			HashMap map = ps.getCertMap();
+
+			Set set = map.keySet();
+			Iterator it = set.iterator();
+			byte[] in = new byte[] { 16, -99, -33, -63, 22, -38, -33, 98, 97,
+					-75, 2, -12, 74, -125, 74, 14, 2, -118, -20, -80, 14, -27,
+					55, 115 };
+			// Matches certificates by serial in hex, ignoring case. toString(16) drops leading
+			// zeros, so the literal must not have any.
+			while (it.hasNext()) {
+				X509Certificate cert = (X509Certificate) map.get(it.next());
+				System.out.println(cert.getSerialNumber().toString(16));
+				if (cert
+						.getSerialNumber()
+						.toString(16)
+						.equalsIgnoreCase("114a9186314a6db18a5466f524c79a502a4c94dc")) {
+					// The private key handle is used for both encode and decode, and the round
+					// trip should print the original 24 bytes as hex.
+					long pubkey = ps.getPrivateKeyHandle(cert);
+					byte[] encry = ps.encode("SM3withSM2", in, pubkey);
+
+					byte[] orimsg = ps.decode("SM3withSM2", encry, pubkey);
+					System.out.println("DECRY=" + new String(Hex.encode(orimsg)));
+				}
+			}
+		}
+
+}
