@@ -34,6 +34,7 @@ import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignatureEncryptionAlgorithmFinder;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -161,6 +162,15 @@ public final class TestPki {
 				.build(signer(key), cert));
 		g.addCertificate(new JcaX509CertificateHolder(cert));
 		return g.generate(new CMSProcessableByteArray(data), attached).getEncoded();
+	}
+
+	/** A certs-only PKCS#7 (as in a .p7b file), BER-encoded as BouncyCastle writes it. */
+	public static byte[] certsOnly(X509Certificate... certs) throws Exception {
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		for (X509Certificate c : certs) {
+			g.addCertificate(new JcaX509CertificateHolder(c));
+		}
+		return g.generate(new CMSAbsentContent()).getEncoded();
 	}
 
 	/** PEM text, e.g. pem("CERTIFICATE", cert.getEncoded()). */

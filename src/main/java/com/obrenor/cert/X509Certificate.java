@@ -3,6 +3,8 @@ package com.obrenor.cert;
 import cn.tca.TopBasicCrypto.asn1.ASN1InputStream;
 import cn.tca.TopBasicCrypto.asn1.ASN1Sequence;
 import cn.tca.TopBasicCrypto.asn1.cms.IssuerAndSerialNumber;
+import cn.tca.TopBasicCrypto.asn1.pkcs.ContentInfo;
+import cn.tca.TopBasicCrypto.asn1.pkcs.SignedData;
 import cn.tca.TopBasicCrypto.asn1.x509.X509CertificateStructure;
 import cn.tca.TopBasicCrypto.jce.provider.X509CertificateObject;
 import cn.tca.TopBasicCrypto.util.encoders.Base64;
@@ -287,6 +289,7 @@ public class X509Certificate extends X509CertificateObject {
         InputStream in) throws IOException, CertificateParsingException{
         ASN1InputStream dIn = new ASN1InputStream(in);
         ASN1Sequence seq = (ASN1Sequence)dIn.readObject();
+        seq = (ASN1Sequence) SignedData.getInstance(ContentInfo.getInstance(seq).getContent()).getCertificates().getObjectAt(0);
         return new X509Certificate(X509CertificateStructure.getInstance(seq));
     }
 

@@ -13,7 +13,7 @@ import com.obrenor.cryptorole.Recipient;
 import com.obrenor.cryptorole.bc.RecipientBcImpl;
 import com.obrenor.util.Base64;
 import com.obrenor.util.CertUtils;
-import com.obrenor.util.CertificateUtil;
+import com.obrenor.security.cert.CertificateUtil;
 import com.obrenor.util.DataUtil;
 import com.obrenor.util.NoMatchingException;
 import com.obrenor.util.SystemConstant;

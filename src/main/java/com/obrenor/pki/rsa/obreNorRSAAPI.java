@@ -19,7 +19,7 @@ import com.obrenor.security.rsa.RSACore;
 import com.obrenor.security.rsa.RSAPadding;
 import com.obrenor.util.Base64;
 import com.obrenor.util.CertUtils;
-import com.obrenor.util.CertificateUtil;
+import com.obrenor.security.cert.CertificateUtil;
 import com.obrenor.util.DataUtil;
 
 import java.io.ByteArrayInputStream;

@@ -14,8 +14,13 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.obrenor.util.NoMatchingException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -85,5 +90,20 @@ public class CertificateUtil {
    	 		log.warn("Get RSA Public Key Failed["+e.getMessage()+"]",e);
    	 	}
 		return publicKey;
+	}
+
+	/**
+	 * Finds regex in the certificate's subject DN.
+	 * 
+	 * @return group n of the first match
+	 * @throws NoMatchingException when the subject DN has no match
+	 */
+	public static String matchSubject(X509Certificate cert, String regex, int n) throws NoMatchingException {
+		String subject = cert.getSubjectDN().getName();
+		Matcher matcher = Pattern.compile(regex).matcher(subject);
+		if (!matcher.find()) {
+			throw new NoMatchingException("No match of [" + regex + "] in subject [" + subject + "]");
+		}
+		return matcher.group(n);
 	}
 }

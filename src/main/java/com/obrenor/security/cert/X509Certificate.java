@@ -3,6 +3,8 @@ package com.obrenor.security.cert;
 import cn.tca.TopBasicCrypto.asn1.ASN1InputStream;
 import cn.tca.TopBasicCrypto.asn1.ASN1Sequence;
 import cn.tca.TopBasicCrypto.asn1.cms.IssuerAndSerialNumber;
+import cn.tca.TopBasicCrypto.asn1.pkcs.ContentInfo;
+import cn.tca.TopBasicCrypto.asn1.pkcs.SignedData;
 import cn.tca.TopBasicCrypto.asn1.x509.X509CertificateStructure;
 import cn.tca.TopBasicCrypto.jce.provider.X509CertificateObject;
 import cn.tca.TopBasicCrypto.util.encoders.Base64;
@@ -44,7 +46,7 @@ public class X509Certificate extends X509CertificateObject {
 			CertificateParsingException {
 		super(x509);
 		try {
-			cert = (java.security.cert.X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(
+			cert = (java.security.cert.X509Certificate)CertificateFactory.getInstance("X.509", new TopSMProvider()).generateCertificate(
 					new ByteArrayInputStream(x509.getDEREncoded()));
 		}catch (java.security.cert.CertificateException ce) {
 			throw new CertificateParsingException(ce);
@@ -243,6 +245,7 @@ public class X509Certificate extends X509CertificateObject {
 			throws IOException, CertificateParsingException {
 		ASN1InputStream dIn = new ASN1InputStream(in);
 		ASN1Sequence seq = (ASN1Sequence) dIn.readObject();
+		seq = (ASN1Sequence) SignedData.getInstance(ContentInfo.getInstance(seq).getContent()).getCertificates().getObjectAt(0);
 		return new X509Certificate(X509CertificateStructure.getInstance(seq));
 	}
 	
