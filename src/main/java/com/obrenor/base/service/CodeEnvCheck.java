@@ -136,7 +136,7 @@ public final class CodeEnvCheck {
 		}catch (NoSuchAlgorithmException e) {
 			log.error(e.getMessage(), e);
 		}
-		log.warn(">>checkIssuer(..) return true");
+		log.warn(">>checkIssuer(..) return false");
 		return false;
 	}
 
