@@ -1,0 +1,195 @@
+package com.obrenor.cryptorole.bc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.obrenor.TestPki;
+import com.obrenor.cryptorole.CryptoException;
+import com.obrenor.cryptorole.Recipient;
+import com.obrenor.cryptorole.Sender;
+import com.obrenor.cryptorole.SignatureVerifyException;
+import com.obrenor.cryptorole.WindowsCertStore;
+import com.obrenor.svm.SVM;
+
+/** Jobs 12, 16, 17 and 18: signing, digital envelopes, file decryption and Windows-store signing. */
+public class SenderRecipientTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static final char[] PWD = "password".toCharArray();
+	private static final byte[] TEXT = "原文 text".getBytes();
+	private static X509Certificate rsaCert, sm2Cert, otherCert;
+	private static PrivateKey rsaKey, sm2Key;
+	private static File rsaPfx, rsaJks, sm2Pfx, sm2Jks, otherPfx;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		KeyPair ca = TestPki.rsaKeyPair(), rsa = TestPki.rsaKeyPair(), other = TestPki.rsaKeyPair();
+		X509Certificate caCert = TestPki.caCert("CN=Test CA", ca);
+		rsaKey = rsa.getPrivate();
+		rsaCert = TestPki.userCert("CN=rsa", rsa.getPublic(), caCert, ca.getPrivate());
+		otherCert = TestPki.userCert("CN=other", other.getPublic(), caCert, ca.getPrivate());
+		rsaPfx = store("PKCS12", "rsa.pfx", rsaKey, rsaCert);
+		rsaJks = store("JKS", "rsa.jks", rsaKey, rsaCert);
+		otherPfx = store("PKCS12", "other.pfx", other.getPrivate(), otherCert);
+		// SM2: TODO
+	}
+
+	/** A key store file holding the key under the alias "key", protected by PWD. */
+	private static File store(String type, String name, PrivateKey key, X509Certificate... chain) throws Exception {
+		KeyStore ks = KeyStore.getInstance(type);
+		ks.load(null, null);
+		ks.setKeyEntry("key", key, PWD, chain);
+		File f = tmp.newFile(name);
+		FileOutputStream out = new FileOutputStream(f);
+		ks.store(out, PWD);
+		out.close();
+		return f;
+	}
+
+	private static <T extends Object> T init(T role, File file) throws Exception {
+		if (file.getName().endsWith(".jks")) {
+			if (role instanceof Sender)
+				((Sender) role).initCertWithKey(file.getPath(), PWD, "key", PWD);
+			else
+				((Recipient) role).initCertWithKey(file.getPath(), PWD, "key", PWD);
+		} else if (role instanceof Sender)
+			((Sender) role).initCertWithKey(file.getPath(), PWD);
+		else
+			((Recipient) role).initCertWithKey(file.getPath(), PWD);
+		return role;
+	}
+
+	@Test
+	public void signMessageIsVerifiedAttachedAndDetached() throws Exception {
+		RecipientBcImpl recipient = new RecipientBcImpl();
+		for (File file : new File[] { rsaPfx, sm2Jks }) {
+			X509Certificate cert = file == rsaPfx ? rsaCert : sm2Cert;
+			byte[] p7 = init(new SenderBcImpl(), file).signMessage(TEXT);
+			assertEquals(cert, recipient.verifySignature(TEXT, p7));
+			assertEquals(cert, recipient.verifySignatureIncludeOriginal(p7));
+			try {
+				recipient.verifySignature("changed".getBytes(), p7);
+				fail();
+			} catch (CryptoException e) {
+				// a failed detached verification surfaces as CryptoException
+			}
+			try {
+				SVM.verifySignature("changed".getBytes(), Base64.getEncoder().encodeToString(p7));
+				fail();
+			} catch (SignatureVerifyException e) {
+				assertEquals(cert, e.getSigner());
+			}
+		}
+	}
+
+	@Test
+	public void doVerifyChecksRawSignatures() throws Exception {
+		Recipient recipient = new RecipientBcImpl();
+		Signature s = Signature.getInstance("SHA1withRSA");
+		s.initSign(rsaKey);
+		s.update(TEXT);
+		byte[] rsaSig = s.sign();
+		assertTrue(recipient.doVerify(TEXT, rsaSig, rsaCert, "SHA1withRSA"));
+		assertTrue(recipient.doVerify(TEXT, rsaSig, rsaCert, null));
+		assertFalse(recipient.doVerify("changed".getBytes(), rsaSig, rsaCert, null));
+		s = Signature.getInstance("SM3withSM2");
+		s.initSign(sm2Key);
+		s.update(TEXT);
+		assertTrue(recipient.doVerify(TEXT, s.sign(), sm2Cert, null));
+	}
+
+	@Test
+	public void envelopeOpensOnlyForItsRecipients() throws Exception {
+		Sender sender = new SenderBcImpl();
+		sender.addRecipientCert(rsaCert);
+		sender.addRecipientCert(sm2Cert);
+		byte[] envelope = sender.encryptMessage(TEXT);
+		for (File file : new File[] { rsaPfx, rsaJks, sm2Pfx, sm2Jks })
+			assertArrayEquals(file.getName(), TEXT, init(new RecipientBcImpl(), file).decryptMessage(envelope));
+		assertNull(init(new RecipientBcImpl(), otherPfx).decryptMessage(envelope));
+		try {
+			new RecipientBcImpl().decryptMessage(envelope);
+			fail();
+		} catch (CryptoException e) {
+			// not initialised
+		}
+	}
+
+	@Test
+	public void decryptsTheFileFormats() throws Exception {
+		RecipientBcImpl recipient = init(new RecipientBcImpl(), rsaJks);
+		Sender sender = new SenderBcImpl();
+		sender.addRecipientCert(rsaCert);
+		File envelope = tmp.newFile(), out = tmp.newFile();
+		Files.write(envelope.toPath(), sender.encryptMessage(TEXT));
+		recipient.decryptFile(envelope.getPath(), out.getPath());
+		assertArrayEquals(TEXT, Files.readAllBytes(out.toPath()));
+
+		byte[] key = "0123456789abcdefghijklmn".getBytes(), iv = "12345678".getBytes();
+		Base64.Encoder b64 = Base64.getEncoder();
+		String symKey = b64.encodeToString((b64.encodeToString(key) + "|" + b64.encodeToString(iv)).getBytes());
+		Cipher c = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
+		byte[] content = c.doFinal(TEXT);
+		File file = tmp.newFile();
+		Files.write(file.toPath(), (b64.encodeToString(sender.encryptMessage(symKey.getBytes())) + "|").getBytes());
+		Files.write(file.toPath(), content, java.nio.file.StandardOpenOption.APPEND);
+		recipient.decryptFileEx(file.getPath(), out.getPath());
+		assertArrayEquals(TEXT, Files.readAllBytes(out.toPath()));
+		recipient.decryptFileWithHeader(symKey, file.getPath(), out.getPath());
+		assertArrayEquals(TEXT, Files.readAllBytes(out.toPath()));
+		Files.write(file.toPath(), content);
+		RecipientBcImpl.decryptFileWithSymmetricKey(symKey, file.getPath(), out.getPath());
+		assertArrayEquals(TEXT, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void windowsStoreSignerSignsWithItsKeyOnly() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("signer", rsaKey, PWD, new X509Certificate[] { rsaCert });
+		ks.setCertificateEntry("nokey", otherCert);
+		File pfx = tmp.newFile("my.pfx");
+		FileOutputStream out = new FileOutputStream(pfx);
+		ks.store(out, PWD);
+		out.close();
+		System.setProperty("sunmscapi.pfx", pfx.getPath());
+		System.setProperty("sunmscapi.pfx.password", new String(PWD));
+		Security.addProvider(new sun.security.mscapi.SunMSCAPI());
+
+		SenderSunMSCAPIImpl sender = new SenderSunMSCAPIImpl(new WindowsCertStore());
+		sender.initCertWithKey(rsaCert);
+		byte[] p7 = sender.signMessage(TEXT);
+		assertEquals(rsaCert, SVM.verifySignature(TEXT, Base64.getEncoder().encodeToString(p7)));
+		try {
+			sender.initCertWithKey(otherCert);
+			fail();
+		} catch (CryptoException e) {
+			assertTrue(e.getMessage().contains("CN=other"));
+		}
+	}
+}
