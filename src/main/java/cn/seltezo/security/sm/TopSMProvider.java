@@ -29,7 +29,7 @@ import org.bouncycastle.jce.provider.X509CertificateObject;
  * directly (not looked up by the provider name "BC", which may belong to another BouncyCastle).
  * <ul>
  * <li>CertificateFactory X.509: certificates with SM2 keys give an SM2PublicKey</li>
- * <li>KeyFactory SM2 (also EC keys on the SM2 curve): SM2PublicKey, SM2PrivateKey</li>
+ * <li>KeyFactory SM2: SM2PublicKey, SM2PrivateKey</li>
  * <li>Signature SM3withSM2, Cipher SM2, MessageDigest SM3</li>
  * </ul>
  */
@@ -48,24 +48,19 @@ public class TopSMProvider extends Provider {
         put("CertificateFactory.X.509", X509Factory.class.getName());
         put("Alg.Alias.CertificateFactory.X509", "X.509");
 
-        // A key store or certificate parser asks for the factory by the name of the key's
-        // algorithm OID, or by "EC" for an EC key on the SM2 curve.
+        // Key stores and the default certificate parser ask for the factory by the key's
+        // algorithm OID.
         put("KeyFactory.SM2", SM2KeyFactory.class.getName());
         put("Alg.Alias.KeyFactory." + SM2_OID, "SM2");
-        put("Alg.Alias.KeyFactory.OID." + SM2_OID, "SM2");
-        put("Alg.Alias.KeyFactory.EC", "SM2");
 
         put("Signature.SM3withSM2", "org.bouncycastle.jcajce.provider.asymmetric.ec.GMSignatureSpi$sm3WithSM2");
         put("Alg.Alias.Signature." + SM3withSM2_OID, "SM3withSM2");
-        put("Alg.Alias.Signature.OID." + SM3withSM2_OID, "SM3withSM2");
 
         put("Cipher.SM2", SM2Cipher.class.getName());
         put("Alg.Alias.Cipher." + SM2_OID, "SM2");
-        put("Alg.Alias.Cipher.OID." + SM2_OID, "SM2");
 
         put("MessageDigest.SM3", "org.bouncycastle.jcajce.provider.digest.SM3$Digest");
         put("Alg.Alias.MessageDigest." + SM3_OID, "SM3");
-        put("Alg.Alias.MessageDigest.OID." + SM3_OID, "SM3");
     }
 
     /**
