@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -15,6 +16,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -26,6 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import cn.seltezo.security.sm.SM2KeyFactory;
+import cn.seltezo.security.sm.TopSMProvider;
 
 import com.obrenor.TestPki;
 import com.obrenor.cryptorole.CryptoException;
@@ -55,7 +61,14 @@ public class SenderRecipientTest {
 		rsaPfx = store("PKCS12", "rsa.pfx", rsaKey, rsaCert);
 		rsaJks = store("JKS", "rsa.jks", rsaKey, rsaCert);
 		otherPfx = store("PKCS12", "other.pfx", other.getPrivate(), otherCert);
-		// SM2: TODO
+		KeyPair bc = TestPki.sm2KeyPair();
+		sm2Key = (PrivateKey) SM2KeyFactory.INSTANCE.translateKey(bc.getPrivate());
+		Security.addProvider(new TopSMProvider());
+		sm2Cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+				TestPki.userCert("CN=sm2", (PublicKey) SM2KeyFactory.INSTANCE.translateKey(bc.getPublic()), caCert, ca.getPrivate())
+						.getEncoded()));
+		sm2Pfx = store("PKCS12", "sm2.pfx", sm2Key, sm2Cert);
+		sm2Jks = store("JKS", "sm2.jks", sm2Key, sm2Cert);
 	}
 
 	/** A key store file holding the key under the alias "key", protected by PWD. */
