@@ -39,7 +39,8 @@ public class CertificateUtil {
 			ASN1Sequence as = ASN1Sequence.getInstance(ain.readObject());
 			X509CertificateStructure x509 = X509CertificateStructure.getInstance(as);
 			SubjectPublicKeyInfo spki = x509.getSubjectPublicKeyInfo();
-			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())) {
+			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())
+					|| AlgorithmId.SM2_oid.toString().equals(String.valueOf(spki.getAlgorithmId().getParameters()))) {
 				byte[] key = spki.getPublicKeyData().getBytes();
 				if (key.length == 65) {
 					byte[] point = new byte[64];
@@ -67,7 +68,8 @@ public class CertificateUtil {
    	 	try{
 			X509CertificateStructure x509 = X509CertificateStructure.getInstance(as);
 			SubjectPublicKeyInfo spki = x509.getSubjectPublicKeyInfo();
-			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())) {
+			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())
+					|| AlgorithmId.SM2_oid.toString().equals(String.valueOf(spki.getAlgorithmId().getParameters()))) {
 				byte[] key = spki.getPublicKeyData().getBytes();
 				if (key.length == 65) {
 					byte[] point = new byte[64];
