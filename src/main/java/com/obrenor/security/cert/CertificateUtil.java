@@ -14,8 +14,13 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.obrenor.util.NoMatchingException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,7 +39,8 @@ public class CertificateUtil {
 			ASN1Sequence as = ASN1Sequence.getInstance(ain.readObject());
 			X509CertificateStructure x509 = X509CertificateStructure.getInstance(as);
 			SubjectPublicKeyInfo spki = x509.getSubjectPublicKeyInfo();
-			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())) {
+			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())
+					|| AlgorithmId.SM2_oid.toString().equals(String.valueOf(spki.getAlgorithmId().getParameters()))) {
 				byte[] key = spki.getPublicKeyData().getBytes();
 				if (key.length == 65) {
 					byte[] point = new byte[64];
@@ -62,7 +68,8 @@ public class CertificateUtil {
    	 	try{
 			X509CertificateStructure x509 = X509CertificateStructure.getInstance(as);
 			SubjectPublicKeyInfo spki = x509.getSubjectPublicKeyInfo();
-			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())) {
+			if (spki.getAlgorithmId().getObjectId().getId().equals(AlgorithmId.SM2_oid.toString())
+					|| AlgorithmId.SM2_oid.toString().equals(String.valueOf(spki.getAlgorithmId().getParameters()))) {
 				byte[] key = spki.getPublicKeyData().getBytes();
 				if (key.length == 65) {
 					byte[] point = new byte[64];
@@ -85,5 +92,20 @@ public class CertificateUtil {
    	 		log.warn("Get RSA Public Key Failed["+e.getMessage()+"]",e);
    	 	}
 		return publicKey;
+	}
+
+	/**
+	 * Finds regex in the certificate's subject DN.
+	 * 
+	 * @return group n of the first match
+	 * @throws NoMatchingException when the subject DN has no match
+	 */
+	public static String matchSubject(X509Certificate cert, String regex, int n) throws NoMatchingException {
+		String subject = cert.getSubjectDN().getName();
+		Matcher matcher = Pattern.compile(regex).matcher(subject);
+		if (!matcher.find()) {
+			throw new NoMatchingException("No match of [" + regex + "] in subject [" + subject + "]");
+		}
+		return matcher.group(n);
 	}
 }
