@@ -44,17 +44,17 @@ public class ECParameters {
     public static ECPoint decodePoint(byte[] data, EllipticCurve curve) throws IOException {
         ECCurve c = EC5Util.convertCurve(curve);
         int fieldSize = (c.getFieldSize() + 7) / 8;
-        byte[] enc = data;
-        if (data.length > 2 && data[0] == 0x04 && data.length != 2 * fieldSize + 1) {
-            enc = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(data)).getOctets();
-        }
-        if (enc.length == 2 * fieldSize) {
-            byte[] point = new byte[enc.length + 1];
-            point[0] = 0x04;
-            System.arraycopy(enc, 0, point, 1, enc.length);
-            enc = point;
-        }
         try {
+            byte[] enc = data;
+            if (enc.length != 2 * fieldSize && enc.length != 2 * fieldSize + 1 && enc.length != fieldSize + 1) {
+                enc = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(enc)).getOctets();
+            }
+            if (enc.length == 2 * fieldSize) {
+                byte[] point = new byte[enc.length + 1];
+                point[0] = 0x04;
+                System.arraycopy(enc, 0, point, 1, enc.length);
+                enc = point;
+            }
             return EC5Util.convertPoint(c.decodePoint(enc));
         } catch (RuntimeException e) {
             throw new IOException("Invalid EC point: " + e.getMessage(), e);
