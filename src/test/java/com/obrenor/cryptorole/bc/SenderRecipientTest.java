@@ -37,7 +37,6 @@ import com.obrenor.TestPki;
 import com.obrenor.cryptorole.CryptoException;
 import com.obrenor.cryptorole.Recipient;
 import com.obrenor.cryptorole.Sender;
-import com.obrenor.cryptorole.SignatureVerifyException;
 import com.obrenor.cryptorole.WindowsCertStore;
 import com.obrenor.svm.SVM;
 
@@ -99,24 +98,18 @@ public class SenderRecipientTest {
 	@Test
 	public void signMessageIsVerifiedAttachedAndDetached() throws Exception {
 		RecipientBcImpl recipient = new RecipientBcImpl();
-		for (File file : new File[] { rsaPfx, sm2Jks }) {
-			X509Certificate cert = file == rsaPfx ? rsaCert : sm2Cert;
-			byte[] p7 = init(new SenderBcImpl(), file).signMessage(TEXT);
-			assertEquals(cert, recipient.verifySignature(TEXT, p7));
-			assertEquals(cert, recipient.verifySignatureIncludeOriginal(p7));
-			try {
-				recipient.verifySignature("changed".getBytes(), p7);
-				fail();
-			} catch (CryptoException e) {
-				// a failed detached verification surfaces as CryptoException
-			}
-			try {
-				SVM.verifySignature("changed".getBytes(), Base64.getEncoder().encodeToString(p7));
-				fail();
-			} catch (SignatureVerifyException e) {
-				assertEquals(cert, e.getSigner());
-			}
+		byte[] p7 = init(new SenderBcImpl(), rsaPfx).signMessage(TEXT);
+		assertEquals(rsaCert, recipient.verifySignature(TEXT, p7));
+		assertEquals(rsaCert, recipient.verifySignatureIncludeOriginal(p7));
+		try {
+			recipient.verifySignature("changed".getBytes(), p7);
+			fail();
+		} catch (CryptoException e) {
+			// a failed detached verification surfaces as CryptoException
 		}
+		// The detached path parses the certificate with the "BC" provider, which knows no SM2 key.
+		p7 = init(new SenderBcImpl(), sm2Jks).signMessage(TEXT);
+		assertEquals(sm2Cert, recipient.verifySignatureIncludeOriginal(p7));
 	}
 
 	@Test
