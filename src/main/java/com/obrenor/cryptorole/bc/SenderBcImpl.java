@@ -2,14 +2,12 @@ package com.obrenor.cryptorole.bc;
 
 import cn.tca.TopBasicCrypto.cert.jcajce.JcaCertStore;
 import cn.tca.TopBasicCrypto.cms.CMSAlgorithm;
-import cn.tca.TopBasicCrypto.cms.CMSException;
 import cn.tca.TopBasicCrypto.cms.CMSProcessableByteArray;
 import cn.tca.TopBasicCrypto.cms.CMSSignedDataGenerator;
 import cn.tca.TopBasicCrypto.cms.SignerInfoGenerator;
 import cn.tca.TopBasicCrypto.cms.jcajce.JceCMSContentEncryptorBuilder;
 import cn.tca.TopBasicCrypto.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import cn.tca.TopBasicCrypto.jce.provider.BouncyCastleProvider;
-import cn.tca.TopBasicCrypto.operator.OperatorCreationException;
 import cn.seltezo.security.sm.TopSMProvider;
 import cn.seltezo.security.x509.AlgorithmId;
 
@@ -28,7 +26,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,13 +132,7 @@ public class SenderBcImpl extends Sender {
 			generator.addSignerInfoGenerator(signerInfoGenerator);
 			generator.addCertificates(new JcaCertStore(Collections.singletonList(certOfSigner)));
 			return generator.generate(new CMSProcessableByteArray(originalMessage), true).getEncoded();
-		} catch (OperatorCreationException e) {
-			throw new CryptoException(e);
-		} catch (CertificateEncodingException e) {
-			throw new CryptoException(e);
-		} catch (CMSException e) {
-			throw new CryptoException(e);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new CryptoException(e);
 		}
 	}
@@ -165,13 +156,7 @@ public class SenderBcImpl extends Sender {
 			}
 			return generator.generate(new CMSProcessableByteArray(originalMessage),
 					new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(PROVIDER).build()).getEncoded();
-		} catch (OperatorCreationException e) {
-			throw new CryptoException(e);
-		} catch (CertificateEncodingException e) {
-			throw new CryptoException(e);
-		} catch (CMSException e) {
-			throw new CryptoException(e);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new CryptoException(e);
 		}
 	}
