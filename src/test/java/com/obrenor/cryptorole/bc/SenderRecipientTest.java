@@ -82,23 +82,22 @@ public class SenderRecipientTest {
 		return f;
 	}
 
-	private static <T extends Object> T init(T role, File file) throws Exception {
-		if (file.getName().endsWith(".jks")) {
-			if (role instanceof Sender)
-				((Sender) role).initCertWithKey(file.getPath(), PWD, "key", PWD);
-			else
-				((Recipient) role).initCertWithKey(file.getPath(), PWD, "key", PWD);
-		} else if (role instanceof Sender)
-			((Sender) role).initCertWithKey(file.getPath(), PWD);
+	/** A RecipientBcImpl initialised from a JKS (*.jks, alias "key") or PKCS#12 file. */
+	private static RecipientBcImpl recipient(File file) throws Exception {
+		RecipientBcImpl r = new RecipientBcImpl();
+		if (file.getName().endsWith(".jks"))
+			r.initCertWithKey(file.getPath(), PWD, "key", PWD);
 		else
-			((Recipient) role).initCertWithKey(file.getPath(), PWD);
-		return role;
+			r.initCertWithKey(file.getPath(), PWD);
+		return r;
 	}
 
 	@Test
 	public void signMessageIsVerifiedAttachedAndDetached() throws Exception {
 		RecipientBcImpl recipient = new RecipientBcImpl();
-		byte[] p7 = init(new SenderBcImpl(), rsaPfx).signMessage(TEXT);
+		Sender sender = new SenderBcImpl();
+		sender.initCertWithKey(rsaPfx.getPath(), PWD);
+		byte[] p7 = sender.signMessage(TEXT);
 		assertEquals(rsaCert, recipient.verifySignature(TEXT, p7));
 		assertEquals(rsaCert, recipient.verifySignatureIncludeOriginal(p7));
 		try {
@@ -108,7 +107,8 @@ public class SenderRecipientTest {
 			// a failed detached verification surfaces as CryptoException
 		}
 		// The detached path parses the certificate with the "BC" provider, which knows no SM2 key.
-		p7 = init(new SenderBcImpl(), sm2Jks).signMessage(TEXT);
+		sender.initCertWithKey(sm2Jks.getPath(), PWD, "key", PWD);
+		p7 = sender.signMessage(TEXT);
 		assertEquals(sm2Cert, recipient.verifySignatureIncludeOriginal(p7));
 	}
 
@@ -135,8 +135,8 @@ public class SenderRecipientTest {
 		sender.addRecipientCert(sm2Cert);
 		byte[] envelope = sender.encryptMessage(TEXT);
 		for (File file : new File[] { rsaPfx, rsaJks, sm2Pfx, sm2Jks })
-			assertArrayEquals(file.getName(), TEXT, init(new RecipientBcImpl(), file).decryptMessage(envelope));
-		assertNull(init(new RecipientBcImpl(), otherPfx).decryptMessage(envelope));
+			assertArrayEquals(file.getName(), TEXT, recipient(file).decryptMessage(envelope));
+		assertNull(recipient(otherPfx).decryptMessage(envelope));
 		try {
 			new RecipientBcImpl().decryptMessage(envelope);
 			fail();
@@ -147,7 +147,7 @@ public class SenderRecipientTest {
 
 	@Test
 	public void decryptsTheFileFormats() throws Exception {
-		RecipientBcImpl recipient = init(new RecipientBcImpl(), rsaJks);
+		RecipientBcImpl recipient = recipient(rsaJks);
 		Sender sender = new SenderBcImpl();
 		sender.addRecipientCert(rsaCert);
 		File envelope = tmp.newFile(), out = tmp.newFile();
@@ -175,15 +175,7 @@ public class SenderRecipientTest {
 
 	@Test
 	public void windowsStoreSignerSignsWithItsKeyOnly() throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("signer", rsaKey, PWD, new X509Certificate[] { rsaCert });
-		ks.setCertificateEntry("nokey", otherCert);
-		File pfx = tmp.newFile("my.pfx");
-		FileOutputStream out = new FileOutputStream(pfx);
-		ks.store(out, PWD);
-		out.close();
-		System.setProperty("sunmscapi.pfx", pfx.getPath());
+		System.setProperty("sunmscapi.pfx", rsaPfx.getPath());
 		System.setProperty("sunmscapi.pfx.password", new String(PWD));
 		Security.addProvider(new sun.security.mscapi.SunMSCAPI());
 
