@@ -760,6 +760,8 @@ public class RecipientBcImpl extends Recipient {
 					throw e;
 				}
 			}
+		} catch (SignatureVerifyException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new CryptoException(e);
 		}

@@ -37,6 +37,7 @@ import com.obrenor.TestPki;
 import com.obrenor.cryptorole.CryptoException;
 import com.obrenor.cryptorole.Recipient;
 import com.obrenor.cryptorole.Sender;
+import com.obrenor.cryptorole.SignatureVerifyException;
 import com.obrenor.cryptorole.WindowsCertStore;
 import com.obrenor.svm.SVM;
 
@@ -103,8 +104,8 @@ public class SenderRecipientTest {
 		try {
 			recipient.verifySignature("changed".getBytes(), p7);
 			fail();
-		} catch (CryptoException e) {
-			// a failed detached verification surfaces as CryptoException
+		} catch (SignatureVerifyException e) {
+			assertTrue(e.getMessage().contains("CN=rsa"));
 		}
 		// The detached path parses the certificate with the "BC" provider, which knows no SM2 key.
 		sender.initCertWithKey(sm2Jks.getPath(), PWD, "key", PWD);
