@@ -110,7 +110,7 @@ public class TopSMProviderTest {
 		CipherAgent enc = CipherAgent.getInstance("SM2");
 		enc.init(Cipher.ENCRYPT_MODE, cert);
 		byte[] encrypted = enc.doFinal(text);
-		Cipher dec = Cipher.getInstance("SM2");
+		Cipher dec = Cipher.getInstance("SM2", "TopSM");
 		dec.init(Cipher.DECRYPT_MODE, key);
 		assertArrayEquals(text, dec.doFinal(encrypted));
 	}
