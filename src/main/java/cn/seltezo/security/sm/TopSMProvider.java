@@ -1,26 +1,15 @@
 package cn.seltezo.security.sm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.security.AlgorithmParameters;
-import java.security.InvalidKeyException;
-import java.security.Key;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.CipherSpi;
-import javax.crypto.NoSuchPaddingException;
 
 import org.bouncycastle.jce.provider.X509CertificateObject;
 
@@ -30,8 +19,9 @@ import org.bouncycastle.jce.provider.X509CertificateObject;
  * <ul>
  * <li>CertificateFactory X.509: certificates with SM2 keys give an SM2PublicKey</li>
  * <li>KeyFactory SM2: SM2PublicKey, SM2PrivateKey</li>
- * <li>Signature SM3withSM2, Cipher SM2, MessageDigest SM3</li>
+ * <li>Signature SM3withSM2, MessageDigest SM3</li>
  * </ul>
+ * SM2 encryption is CipherAgent.
  */
 public class TopSMProvider extends Provider {
 
@@ -55,9 +45,6 @@ public class TopSMProvider extends Provider {
 
         put("Signature.SM3withSM2", "org.bouncycastle.jcajce.provider.asymmetric.ec.GMSignatureSpi$sm3WithSM2");
         put("Alg.Alias.Signature." + SM3withSM2_OID, "SM3withSM2");
-
-        put("Cipher.SM2", SM2Cipher.class.getName());
-        put("Alg.Alias.Cipher." + SM2_OID, "SM2");
 
         put("MessageDigest.SM3", "org.bouncycastle.jcajce.provider.digest.SM3$Digest");
         put("Alg.Alias.MessageDigest." + SM3_OID, "SM3");
@@ -113,93 +100,6 @@ public class TopSMProvider extends Provider {
 
         public PublicKey getPublicKey() {
             return publicKey;
-        }
-    }
-
-    /**
-     * Cipher "SM2", done by CipherAgent.
-     */
-    public static class SM2Cipher extends CipherSpi {
-
-        private final CipherAgent agent;
-
-        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-
-        public SM2Cipher() throws NoSuchAlgorithmException {
-            agent = CipherAgent.getInstance("SM2");
-        }
-
-        protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-            if (!"NONE".equalsIgnoreCase(mode) && !"ECB".equalsIgnoreCase(mode)) {
-                throw new NoSuchAlgorithmException("Unsupported mode " + mode);
-            }
-        }
-
-        protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-            if (!"NoPadding".equalsIgnoreCase(padding)) {
-                throw new NoSuchPaddingException("Unsupported padding " + padding);
-            }
-        }
-
-        protected int engineGetBlockSize() {
-            return 0;
-        }
-
-        protected int engineGetOutputSize(int inputLen) {
-            // the DER ciphertext: at most 4 + 2 * 35 + 34 + 4 bytes besides the data
-            return buffer.size() + inputLen + 112;
-        }
-
-        protected byte[] engineGetIV() {
-            return null;
-        }
-
-        protected AlgorithmParameters engineGetParameters() {
-            return null;
-        }
-
-        protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-            agent.init(opmode, key);
-            buffer.reset();
-        }
-
-        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
-                throws InvalidKeyException {
-            engineInit(opmode, key, random);
-        }
-
-        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
-                throws InvalidKeyException {
-            engineInit(opmode, key, random);
-        }
-
-        protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-            buffer.write(input, inputOffset, inputLen);
-            return new byte[0];
-        }
-
-        protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-            buffer.write(input, inputOffset, inputLen);
-            return 0;
-        }
-
-        protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws BadPaddingException {
-            if (input != null) {
-                buffer.write(input, inputOffset, inputLen);
-            }
-            byte[] data = buffer.toByteArray();
-            buffer.reset();
-            return agent.doFinal(data);
-        }
-
-        protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
-                throws BadPaddingException, javax.crypto.ShortBufferException {
-            byte[] result = engineDoFinal(input, inputOffset, inputLen);
-            if (output.length - outputOffset < result.length) {
-                throw new javax.crypto.ShortBufferException("Output buffer too short");
-            }
-            System.arraycopy(result, 0, output, outputOffset, result.length);
-            return result.length;
         }
     }
 }
