@@ -1,12 +1,11 @@
 package com.obrenor.base;
 
-import com.obrenor.base.dao.DbConnection;
-import com.obrenor.base.service.ServerKeyStore;
-import com.obrenor.cvm.CVM;
-
 import cn.seltezo.security.sm.SM2KeyFactory;
 
 import com.obrenor.TestPki;
+import com.obrenor.base.dao.DbConnection;
+import com.obrenor.base.service.ServerKeyStore;
+import com.obrenor.cvm.CVM;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,9 +67,7 @@ public final class ServerTestSupport {
 
 	/** Switches the RA database mode; DbConnection rebuilds its pools on next use. */
 	public static void useDbmodel(String model) throws Exception {
-		Field f = ServerConfParser.class.getDeclaredField("serverConfig");
-		f.setAccessible(true);
-		((ServerConfig) f.get(null)).setDbmodel(model);
+		((ServerConfig) field(ServerConfParser.class, "serverConfig").get(null)).setDbmodel(model);
 		set(DbConnection.class, "instance", null);
 	}
 
@@ -96,10 +93,14 @@ public final class ServerTestSupport {
 		return f;
 	}
 
-	public static void set(Class<?> c, String field, Object value) throws Exception {
-		Field f = c.getDeclaredField(field);
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		field(c, name).set(null, value);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(null, value);
+		return f;
 	}
 
 	public static File write(File f, String... lines) throws Exception {
