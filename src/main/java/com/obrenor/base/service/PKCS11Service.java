@@ -8,7 +8,7 @@ import cn.seltezo.security.pkcs11.jna.Functions;
 import cn.seltezo.security.pkcs11.jna.PKCS11;
 import cn.seltezo.security.pkcs11.jna.PKCS11Exception;
 
-import com.obrenor.base.util.DataUtil;
+import com.obrenor.util.DataUtil;
 import com.obrenor.base.util.PKCS11ServiceUtil;
 
 import java.io.ByteArrayInputStream;

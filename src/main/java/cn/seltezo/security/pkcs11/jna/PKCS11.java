@@ -1277,14 +1277,14 @@ public class PKCS11
 		}
 		NativeLong rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
 				ckLastEncryptedPartLenRef);
-		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue());
+		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue().longValue());
 		if (Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
 			outBufP = new Memory(Functions.ckUlongTojLong(ckLastEncryptedPartLenRef.getValue()));
             rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
                     ckLastEncryptedPartLenRef);
         }
 
-		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue());
+		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue().longValue());
 		final int jLastEncryptedPartLen = (int)Functions.ckUlongTojLong(ckLastEncryptedPartLen);
 		this.ckAssertReturnValueOK(rv);
 		// Copy-back happens only for the internally allocated buffer and only when the module
