@@ -1,12 +1,10 @@
 package cn.seltezo.commons;
 
 /**
- * Facts about the running system.
+ * System properties the PKCS#11 loader reads.
  */
 public class TopSystem {
 
-	/**
-	 * The operating system's name, as the JVM reports it (for example "Windows 10" or "Linux").
-	 */
-	public static final String OS_NAME = System.getProperty("os.name");
+    /** Name of the running operating system ("os.name"). */
+    public static final String OS_NAME = System.getProperty("os.name");
 }
