@@ -451,7 +451,6 @@ public class PKCS11
         final NativeLong ckPinLength = Functions.jLongToCKULong(bufferLen);
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
         // 32 is the fixed width of a token label in PKCS#11.
@@ -462,7 +461,6 @@ public class PKCS11
         Pointer ckpLabel = pBuf;
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
 		final NativeLong rv =  ckpFunctions.C_InitToken(ckSlotID, ckpPin, ckPinLength, ckpLabel);
@@ -497,7 +495,6 @@ public class PKCS11
 
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
 
@@ -531,7 +528,6 @@ public class PKCS11
         final NativeLong ckOldPinLength = Functions.jLongToCKULong(bufferLen);
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
         buffer = Functions.jCharArrayToCKCharArray(pNewPin);
@@ -542,7 +538,6 @@ public class PKCS11
         final NativeLong ckNewPinLength = Functions.jLongToCKULong(bufferLen);
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
 

@@ -1,0 +1,139 @@
+package com.obrenor.pki.rsa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.seltezo.security.pkcs11.jna.CK_ATTRIBUTE;
+import cn.seltezo.security.pkcs11.jna.PKCS11;
+import cn.seltezo.security.pkcs11.jna.PKCS11Exception;
+
+import com.obrenor.TestPki;
+import com.obrenor.base.CAConstant;
+import com.obrenor.base.service.PKCS11Service;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Map;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The USB key is a SoftHSM2 token made here: the library is linked into %SystemRoot%/system32
+ * (SystemRoot and SOFTHSM2_CONF are set by surefire), and p11config.xml is the sample in
+ * src/main/config.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ObreNorUsbKeyTest {
+	private static final String LIB = "libsofthsm2.so";
+	private static final char[] PIN = "123456".toCharArray();
+	private static final byte[] ID = { 0x11, 0x22, 0x33 };
+	private static final String UID = "u-1001";
+	private static final byte[] TEXT = "pay 100 to Li Si".getBytes();
+	private static KeyPair keys;
+	private static PKCS11 p11;
+	private static long slot;
+
+	static {
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("easclient.root", new File("src/main").getAbsolutePath());
+		try {
+			File conf = new File(System.getenv("SOFTHSM2_CONF"));
+			File tokens = new File(conf.getParentFile(), "tokens");
+			for (File f : tokens.listFiles() == null ? new File[0] : tokens.listFiles()) {
+				for (File g : f.listFiles()) {
+					g.delete();
+				}
+				f.delete();
+			}
+			tokens.mkdirs();
+			new File(CAConstant.WINDOWS_SYSTEM32, LIB).delete();
+			new File(CAConstant.WINDOWS_SYSTEM32).mkdirs();
+			FileOutputStream out = new FileOutputStream(conf);
+			out.write(("directories.tokendir = " + tokens.getAbsolutePath() + "\nobjectstore.backend = file\n")
+					.getBytes());
+			out.close();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Plugs in the key: links SoftHSM2 into system32, makes a token with a PIN and an RSA key. */
+	private static void plugKey() throws Exception {
+		if (p11 != null) {
+			return;
+		}
+		Files.createSymbolicLink(new File(CAConstant.WINDOWS_SYSTEM32, LIB).toPath(),
+				Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
+		p11 = PKCS11.getInstance(CAConstant.WINDOWS_SYSTEM32 + File.separator + LIB, null, "C_GetFunctionList",
+				null, false);
+		p11.C_InitToken(p11.C_GetSlotList(true)[0], "87654321".toCharArray(), "usbkey".toCharArray());
+		slot = p11.C_GetSlotList(true)[0];
+		long s = p11.C_OpenSession(slot, 6L, null, null);
+		p11.C_Login(s, 0L, "87654321".toCharArray());
+		p11.C_InitPIN(s, PIN);
+		p11.C_Logout(s);
+		p11.C_Login(s, 1L, PIN);
+		keys = TestPki.rsaKeyPair();
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) keys.getPrivate();
+		p11.C_CreateObject(s, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L, 3L), new CK_ATTRIBUTE(0x100L, 0L),
+				new CK_ATTRIBUTE(1L, true), new CK_ATTRIBUTE(2L, true), new CK_ATTRIBUTE(0x108L, true),
+				new CK_ATTRIBUTE(0x102L, ID), new CK_ATTRIBUTE(0x120L, k.getModulus()),
+				new CK_ATTRIBUTE(0x122L, k.getPublicExponent()), new CK_ATTRIBUTE(0x123L, k.getPrivateExponent()),
+				new CK_ATTRIBUTE(0x124L, k.getPrimeP()), new CK_ATTRIBUTE(0x125L, k.getPrimeQ()),
+				new CK_ATTRIBUTE(0x126L, k.getPrimeExponentP()), new CK_ATTRIBUTE(0x127L, k.getPrimeExponentQ()),
+				new CK_ATTRIBUTE(0x128L, k.getCrtCoefficient()) });
+		p11.C_CloseSession(s);
+		putCert(365);
+	}
+
+	/** Replaces the token's certificate by one for the key, with OU=UID, ending in the given days. */
+	private static X509Certificate putCert(int days) throws Exception {
+		long s = p11.C_OpenSession(slot, 6L, null, null);
+		try {
+			p11.C_Login(s, 1L, PIN);
+		} catch (PKCS11Exception e) {
+			// logged in already through the key under test
+		}
+		p11.C_FindObjectsInit(s, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L, 1L) });
+		long[] old = p11.C_FindObjects(s, 10);
+		p11.C_FindObjectsFinal(s);
+		for (long h : old) {
+			p11.C_DestroyObject(s, h);
+		}
+		X509Certificate cert = TestPki.cert("CN=Zhang San,OU=UID:" + UID + ",O=Obrenor", keys.getPublic(), null,
+				keys.getPrivate(), new BigInteger("0a1b2c3d4e", 16), -1, days);
+		p11.C_CreateObject(s, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L, 1L), new CK_ATTRIBUTE(0x80L, 0L),
+				new CK_ATTRIBUTE(1L, true), new CK_ATTRIBUTE(2L, false), new CK_ATTRIBUTE(0x102L, ID),
+				new CK_ATTRIBUTE(0x101L, cert.getSubjectX500Principal().getEncoded()),
+				new CK_ATTRIBUTE(17L, cert.getEncoded()) });
+		p11.C_CloseSession(s);
+		return cert;
+	}
+
+	@Test
+	public void t1Job3PinThroughService() throws Exception {
+		plugKey();
+		PKCS11Service ps = new PKCS11Service(CAConstant.WINDOWS_SYSTEM32 + File.separator + LIB);
+		assertEquals(slot, ps.getKeySlot());
+		assertFalse(ps.usbKeyLogin("000000".toCharArray(), ""));
+		assertTrue(ps.usbKeyLogin(PIN, ""));
+		assertEquals(3L, ps.getSessionState());
+		Map<byte[], Long> priKeys = ps.getPriKeyMap();
+		assertEquals(1, priKeys.size());
+		byte[] sig = ps.sign(priKeys.values().iterator().next(), TEXT, "SHA1WithRSA");
+		Signature v = Signature.getInstance("SHA1withRSA");
+		v.initVerify(keys.getPublic());
+		v.update(TEXT);
+		assertTrue(v.verify(sig));
+	}
+}
