@@ -1,7 +1,9 @@
 package com.obrenor.pki.rsa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.seltezo.security.pkcs11.jna.CK_ATTRIBUTE;
@@ -10,18 +12,18 @@ import cn.seltezo.security.pkcs11.jna.PKCS11Exception;
 
 import com.obrenor.TestPki;
 import com.obrenor.base.CAConstant;
-import com.obrenor.base.service.PKCS11Service;
+import com.obrenor.base.ClientConfParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.util.Map;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class ObreNorUsbKeyTest {
 	private static KeyPair keys;
 	private static PKCS11 p11;
 	private static long slot;
+	private static X509Certificate cert;
 
 	static {
 		System.setProperty("java.awt.headless", "true");
@@ -97,7 +100,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	/** Replaces the token's certificate by one for the key, with OU=UID, ending in the given days. */
-	private static X509Certificate putCert(int days) throws Exception {
+	private static void putCert(int days) throws Exception {
 		long s = p11.C_OpenSession(slot, 6L, null, null);
 		try {
 			p11.C_Login(s, 1L, PIN);
@@ -110,30 +113,69 @@ public class ObreNorUsbKeyTest {
 		for (long h : old) {
 			p11.C_DestroyObject(s, h);
 		}
-		X509Certificate cert = TestPki.cert("CN=Zhang San,OU=UID:" + UID + ",O=Obrenor", keys.getPublic(), null,
+		cert = TestPki.cert("CN=Zhang San,OU=UID:" + UID + ",O=Obrenor", keys.getPublic(), null,
 				keys.getPrivate(), new BigInteger("0a1b2c3d4e", 16), -1, days);
 		p11.C_CreateObject(s, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L, 1L), new CK_ATTRIBUTE(0x80L, 0L),
 				new CK_ATTRIBUTE(1L, true), new CK_ATTRIBUTE(2L, false), new CK_ATTRIBUTE(0x102L, ID),
 				new CK_ATTRIBUTE(0x101L, cert.getSubjectX500Principal().getEncoded()),
 				new CK_ATTRIBUTE(17L, cert.getEncoded()) });
 		p11.C_CloseSession(s);
-		return cert;
+	}
+
+	/** A new key object, found and logged in with the PIN. */
+	private static obreNorUsbKey loggedIn() {
+		obreNorUsbKey key = new obreNorUsbKey();
+		assertTrue(key.checkPasswd("123456".getBytes()));
+		return key;
 	}
 
 	@Test
-	public void t1Job3PinThroughService() throws Exception {
+	public void t1Job3FindKeyAndCheckPin() throws Exception {
+		obreNorUsbKey key = new obreNorUsbKey();
+		assertNull(key.isUsbKeyExistent());
 		plugKey();
-		PKCS11Service ps = new PKCS11Service(CAConstant.WINDOWS_SYSTEM32 + File.separator + LIB);
-		assertEquals(slot, ps.getKeySlot());
-		assertFalse(ps.usbKeyLogin("000000".toCharArray(), ""));
-		assertTrue(ps.usbKeyLogin(PIN, ""));
-		assertEquals(3L, ps.getSessionState());
-		Map<byte[], Long> priKeys = ps.getPriKeyMap();
-		assertEquals(1, priKeys.size());
-		byte[] sig = ps.sign(priKeys.values().iterator().next(), TEXT, "SHA1WithRSA");
-		Signature v = Signature.getInstance("SHA1withRSA");
-		v.initVerify(keys.getPublic());
-		v.update(TEXT);
-		assertTrue(v.verify(sig));
+		assertEquals("SoftHSM", key.isUsbKeyExistent());
+		assertFalse(key.checkPasswd("000000".getBytes()));
+		assertTrue(key.checkPasswd("123456".getBytes()));
+		assertTrue(key.hasLoginOn());
+	}
+
+	@Test
+	public void t2Job4CertificateUidAndKeyId() throws Exception {
+		plugKey();
+		obreNorUsbKey key = new obreNorUsbKey();
+		assertEquals("SoftHSM", key.isUsbKeyExistent());
+		assertArrayEquals(cert.getEncoded(), key.exportCertificate());
+		assertEquals(UID, new String(key.getUserID(), "UTF-8"));
+		assertEquals("0A1B2C3D4E", key.GetKeyID());
+	}
+
+	@Test
+	public void t3Job5SignAndVerify() throws Exception {
+		plugKey();
+		obreNorUsbKey key = loggedIn();
+		byte[] sig = key.sign(TEXT);
+		assertEquals(201, key.verify(TEXT, sig));
+		assertEquals(204, key.verify("pay 900 to Li Si".getBytes(), sig));
+		// a certificate past its end refuses to sign; one ending within 30 days signs after a warning
+		putCert(-1);
+		assertNull(loggedIn().sign(TEXT));
+		putCert(10);
+		key = loggedIn();
+		assertEquals(201, key.verify(TEXT, key.sign(TEXT)));
+	}
+
+	@Test
+	public void t4Job22ConfParserMainPrintsProviders() {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			ClientConfParser.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		System.out.print(out);
+		assertTrue(out.toString().contains("{SoftHSM2=SoftHSM}"));
 	}
 }
