@@ -451,7 +451,6 @@ public class PKCS11
         final NativeLong ckPinLength = Functions.jLongToCKULong(bufferLen);
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
         // 32 is the fixed width of a token label in PKCS#11.
@@ -462,7 +461,6 @@ public class PKCS11
         Pointer ckpLabel = pBuf;
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
 		final NativeLong rv =  ckpFunctions.C_InitToken(ckSlotID, ckpPin, ckPinLength, ckpLabel);
@@ -497,7 +495,6 @@ public class PKCS11
 
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
 
@@ -531,7 +528,6 @@ public class PKCS11
         final NativeLong ckOldPinLength = Functions.jLongToCKULong(bufferLen);
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
         buffer = Functions.jCharArrayToCKCharArray(pNewPin);
@@ -542,7 +538,6 @@ public class PKCS11
         final NativeLong ckNewPinLength = Functions.jLongToCKULong(bufferLen);
         buffer = null;
         bufferLen = 0;
-        this.free(pBuf);
         pBuf = null;
 
 
@@ -1277,14 +1272,14 @@ public class PKCS11
 		}
 		NativeLong rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
 				ckLastEncryptedPartLenRef);
-		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue());
+		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue().longValue());
 		if (Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
 			outBufP = new Memory(Functions.ckUlongTojLong(ckLastEncryptedPartLenRef.getValue()));
             rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
                     ckLastEncryptedPartLenRef);
         }
 
-		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue());
+		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue().longValue());
 		final int jLastEncryptedPartLen = (int)Functions.ckUlongTojLong(ckLastEncryptedPartLen);
 		this.ckAssertReturnValueOK(rv);
 		// Copy-back happens only for the internally allocated buffer and only when the module
