@@ -64,6 +64,16 @@ static struct ses *ses_get(CK_SESSION_HANDLE h)
 	return &sess[h - 1];
 }
 
+static void find_free(struct ses *s)
+{
+	for (CK_ULONG i = 0; s->find && i < s->nfind; i++)
+		free(s->find[i].pValue);
+	free(s->find);
+	s->find = NULL;
+	s->nfind = 0;
+	s->finding = 0;
+}
+
 static struct attr *attr_get(struct obj *o, CK_ATTRIBUTE_TYPE t)
 {
 	for (int i = 0; i < o->nattr; i++)
@@ -237,7 +247,7 @@ CK_RV C_Finalize(CK_VOID_PTR reserved)
 	for (int i = 0; i < MAX_OBJ; i++)
 		obj_free(&objs[i]);
 	for (int i = 0; i < MAX_SES; i++)
-		free(sess[i].find);
+		find_free(&sess[i]);
 	memset(sess, 0, sizeof sess);
 	initialized = logged_in = 0;
 	return CKR_OK;
@@ -324,7 +334,7 @@ CK_RV C_CloseSession(CK_SESSION_HANDLE h)
 	for (int i = 0; i < MAX_OBJ; i++)
 		if (objs[i].used && objs[i].owner == h)
 			obj_free(&objs[i]);
-	free(s->find);
+	find_free(s);
 	memset(s, 0, sizeof *s);
 	return CKR_OK;
 }
@@ -447,9 +457,9 @@ CK_RV C_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR t, CK_ULONG n)
 		return CKR_SESSION_HANDLE_INVALID;
 	if (s->finding)
 		return CKR_OPERATION_ACTIVE;
-	free(s->find);
-	s->find = calloc(n ? n : 1, sizeof *t);
-	for (CK_ULONG i = 0; s->find && i < n; i++) {
+	if (!(s->find = calloc(n ? n : 1, sizeof *t)))
+		return CKR_HOST_MEMORY;
+	for (CK_ULONG i = 0; i < n; i++) {
 		s->find[i] = t[i];
 		if ((s->find[i].pValue = malloc(t[i].ulValueLen ? t[i].ulValueLen : 1)))
 			memcpy(s->find[i].pValue, t[i].pValue, t[i].ulValueLen);
@@ -491,11 +501,7 @@ CK_RV C_FindObjectsFinal(CK_SESSION_HANDLE h)
 		return CKR_SESSION_HANDLE_INVALID;
 	if (!s->finding)
 		return CKR_OPERATION_NOT_INITIALIZED;
-	for (CK_ULONG i = 0; i < s->nfind; i++)
-		free(s->find[i].pValue);
-	free(s->find);
-	s->find = NULL;
-	s->finding = 0;
+	find_free(s);
 	return CKR_OK;
 }
 
