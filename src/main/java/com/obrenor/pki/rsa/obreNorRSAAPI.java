@@ -4,6 +4,7 @@ import cn.seltezo.security.util.DerInputStream;
 import cn.seltezo.security.util.DerValue;
 import cn.seltezo.security.x509.AlgorithmId;
 
+import com.dornemex.eas.base.security.provider.app.imp.PKIServerExtProvider;
 import com.obrenor.base.ServerConfParser;
 import com.obrenor.base.ServerConfig;
 import com.obrenor.base.dao.CertDao;
@@ -31,6 +32,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -46,7 +48,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
-public class obreNorRSAAPI {
+public class obreNorRSAAPI implements PKIServerExtProvider {
 	private static final Logger log = Logger.getLogger(obreNorRSAAPI.class);
 	private static ServerConfig config;
 	
@@ -103,6 +105,32 @@ public class obreNorRSAAPI {
 		}
 	}
 	
+	/**
+	 * 将证书的字节码数据转化为证书对象（宿主接口）
+	 */
+	public Certificate transCert(byte[] certData) {
+		return getX509CertificateFormBytes(certData);
+	}
+
+	/**
+	 * 根据证书序列号（文本的字节）导出用户证书（宿主接口）
+	 */
+	public byte[] exportCertificate(byte[] serialNumber) throws Exception {
+		return exportCertificate(new String(serialNumber));
+	}
+
+	public int verifyCert(Certificate userCert) {
+		return verifyCert((X509Certificate) userCert);
+	}
+
+	public int verify(byte[] plaintext, byte[] signature, Certificate cert) throws Exception {
+		return verify(plaintext, signature, (X509Certificate) cert);
+	}
+
+	public byte[] MessageEncrypt(Certificate encryptCert, byte[] sourceMsg) {
+		return MessageEncrypt((X509Certificate) encryptCert, sourceMsg);
+	}
+
 	/**
 	 * 根据证书序列号导出用户证书
 	 * @param serialNumber

@@ -41,10 +41,10 @@ public class ObreNorUsbKeyTest {
 	private static final byte[] ID = { 0x11, 0x22, 0x33 };
 	private static final String UID = "u-1001";
 	private static final byte[] TEXT = "pay 100 to Li Si".getBytes();
-	private static KeyPair keys;
+	static KeyPair keys;
 	private static PKCS11 p11;
 	private static long slot;
-	private static X509Certificate cert;
+	static X509Certificate cert;
 
 	static {
 		System.setProperty("java.awt.headless", "true");
@@ -71,7 +71,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	/** Plugs in the key: links SoftHSM2 into system32, makes a token with a PIN and an RSA key. */
-	private static void plugKey() throws Exception {
+	static void plugKey() throws Exception {
 		if (p11 != null) {
 			return;
 		}
