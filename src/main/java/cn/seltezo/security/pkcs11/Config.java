@@ -1,15 +1,10 @@
 package cn.seltezo.security.pkcs11;
 
-import cn.seltezo.security.pkcs11.jna.CK_ATTRIBUTE;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,8 +16,6 @@ import java.util.Properties;
  * library = path of the device's PKCS#11 library
  * slot    = slot ID (default: the first slot holding a token)
  * CKK_SM2, CKM_SM2, ... = vendor values replacing the ExtendSMConstants defaults (decimal or 0x hex)
- * attributes.OP.CLASS.KEYTYPE.TYPE = attribute TYPE (true, false or a number) that
- *           Token.getAttributes adds to the OP template for objects of that class and key type
  * </pre>
  */
 final class Config {
@@ -31,7 +24,6 @@ final class Config {
 	private final String library;
 	private final long slotID;
 	private final ExtendSMConstants smConstants;
-	private final Map<String, List<CK_ATTRIBUTE>> attributes = new HashMap<String, List<CK_ATTRIBUTE>>();
 
 	Config(File file) throws IOException {
 		Properties p = new Properties();
@@ -49,21 +41,8 @@ final class Config {
 		slotID = p.getProperty("slot") == null ? -1L : decode(p, "slot");
 		Map<String, Long> constants = new HashMap<String, Long>();
 		for (String key : p.stringPropertyNames()) {
-			String value = p.getProperty(key).trim();
 			if (key.startsWith("CK")) {
 				constants.put(key, decode(p, key));
-			} else if (key.startsWith("attributes.")) {
-				String[] k = key.split("\\.");
-				if (k.length != 5) {
-					throw new ConfigurationException("attributes.OP.CLASS.KEYTYPE.TYPE expected: " + key);
-				}
-				String template = k[1] + "." + Long.decode(k[2]) + "." + Long.decode(k[3]);
-				if (!attributes.containsKey(template)) {
-					attributes.put(template, new ArrayList<CK_ATTRIBUTE>());
-				}
-				long type = Long.decode(k[4]);
-				attributes.get(template).add(value.equals("true") || value.equals("false")
-						? new CK_ATTRIBUTE(type, Boolean.parseBoolean(value)) : new CK_ATTRIBUTE(type, decode(p, key)));
 			}
 		}
 		smConstants = new ExtendSMConstants(constants);
@@ -91,10 +70,5 @@ final class Config {
 
 	ExtendSMConstants getSMConstants() {
 		return smConstants;
-	}
-
-	List<CK_ATTRIBUTE> getAttributes(String op, long type, long keyType) {
-		List<CK_ATTRIBUTE> list = attributes.get(op + "." + type + "." + keyType);
-		return list == null ? Collections.<CK_ATTRIBUTE>emptyList() : list;
 	}
 }

@@ -7,9 +7,7 @@ import cn.seltezo.security.pkcs11.jna.PKCS11Exception;
 import java.io.IOException;
 import java.security.ProviderException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The token in the configured slot of a TopPKCS11Provider's device. Sessions are kept open in a
@@ -75,21 +73,10 @@ final class Token {
 	}
 
 	/**
-	 * The template for operation op on an object of the given class and key type, with the
-	 * attributes the configuration sets for it replacing or following those given.
+	 * The template for operation op on an object of the given class and key type: the device
+	 * configuration adds no attributes, so it is the one given.
 	 */
 	CK_ATTRIBUTE[] getAttributes(String op, long type, long alg, CK_ATTRIBUTE[] attrs) {
-		List<CK_ATTRIBUTE> extra = config.getAttributes(op, type, alg);
-		if (extra.isEmpty()) {
-			return attrs;
-		}
-		Map<Long, CK_ATTRIBUTE> template = new LinkedHashMap<Long, CK_ATTRIBUTE>();
-		for (CK_ATTRIBUTE attr : attrs) {
-			template.put(attr.type.longValue(), attr);
-		}
-		for (CK_ATTRIBUTE attr : extra) {
-			template.put(attr.type.longValue(), attr);
-		}
-		return template.values().toArray(new CK_ATTRIBUTE[template.size()]);
+		return attrs;
 	}
 }
