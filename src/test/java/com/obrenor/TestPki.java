@@ -92,13 +92,13 @@ public final class TestPki {
 	 * (self-signed when ca is null).
 	 */
 	public static X509Certificate cert(String dn, PublicKey pub, X509Certificate ca, PrivateKey caKey,
-			BigInteger serial, int fromDays, int toDays, Extension... exts) throws Exception {
+			BigInteger serial, int fromDays, double toDays, Extension... exts) throws Exception {
 		long now = System.currentTimeMillis();
 		X509v3CertificateBuilder b = ca == null
 				? new JcaX509v3CertificateBuilder(new X500Name(dn), serial, new Date(now + fromDays * DAY),
-						new Date(now + toDays * DAY), new X500Name(dn), pub)
+						new Date(now + (long) (toDays * DAY)), new X500Name(dn), pub)
 				: new JcaX509v3CertificateBuilder(ca, serial, new Date(now + fromDays * DAY),
-						new Date(now + toDays * DAY), new X500Name(dn), pub);
+						new Date(now + (long) (toDays * DAY)), new X500Name(dn), pub);
 		for (Extension e : exts) {
 			b.addExtension(e);
 		}

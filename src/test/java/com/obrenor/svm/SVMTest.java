@@ -22,6 +22,12 @@ import com.obrenor.security.pkcs.PKCS7;
 public class SVMTest {
 	static final String DN = "CN=Li Si,OU=UID:u456,O=Obrenor,C=CN";
 
+	/** The program's own samples: RSA detached, and SM2 attached with s written as an unsigned number. */
+	@Test
+	public void mainSamplesVerify() throws Exception {
+		SVM.main(new String[0]);
+	}
+
 	@Test
 	public void verifyAttachedAndDetachedRsaAndSm2() throws Exception {
 		byte[] text = "转账 100 元 to account 42".getBytes("UTF-8");

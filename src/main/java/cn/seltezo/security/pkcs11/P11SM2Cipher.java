@@ -272,7 +272,7 @@ final class P11SM2Cipher extends CipherSpi {
             	// x and y may be shorter than 32 bytes but never longer. Only the first 32 bytes
             	// of the third element are used, so shorter values are rejected.
             	if (x.length > 32 || y.length > 32 || hash.length < 32) {
-            		throw new IllegalBlockSizeException("Invalid SM2 ciphertext encoding");
+            		throw new IOException("Invalid SM2 ciphertext encoding");
             	}
             	buf = new byte[96 + data.length];
             	// x and y are right-aligned in their 32-byte slots, which left-pads them with
@@ -293,6 +293,12 @@ final class P11SM2Cipher extends CipherSpi {
             // PKCS#11 error kept as the cause.
             throw (BadPaddingException) new BadPaddingException("doFinal() failed").initCause(e);
         } catch (IOException e) {
+			// Refused before C_Decrypt: the token's decrypt operation is still active, so end it.
+			try {
+				cancelOperation();
+			} catch (PKCS11Exception ended) {
+				// C_Decrypt of the refused bytes fails, which ends the operation
+			}
 			throw new IllegalBlockSizeException(e.getMessage());
 		} finally {
             initialized = false;

@@ -3,6 +3,7 @@ package cn.seltezo.security.sm;
 import java.io.InputStream;
 import java.security.Provider;
 import java.security.PublicKey;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
@@ -11,6 +12,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.GMSignatureSpi;
 import org.bouncycastle.jce.provider.X509CertificateObject;
 
 /**
@@ -19,7 +24,7 @@ import org.bouncycastle.jce.provider.X509CertificateObject;
  * <ul>
  * <li>CertificateFactory X.509: certificates with SM2 keys give an SM2PublicKey</li>
  * <li>KeyFactory SM2: SM2PublicKey, SM2PrivateKey</li>
- * <li>Signature SM3withSM2, MessageDigest SM3</li>
+ * <li>Signature SM3withSM2 (r and s read as unsigned numbers), MessageDigest SM3</li>
  * </ul>
  * SM2 encryption is CipherAgent.
  */
@@ -43,7 +48,7 @@ public class TopSMProvider extends Provider {
         put("KeyFactory.SM2", SM2KeyFactory.class.getName());
         put("Alg.Alias.KeyFactory." + SM2_OID, "SM2");
 
-        put("Signature.SM3withSM2", "org.bouncycastle.jcajce.provider.asymmetric.ec.GMSignatureSpi$sm3WithSM2");
+        put("Signature.SM3withSM2", SM3withSM2.class.getName());
         put("Alg.Alias.Signature." + SM3withSM2_OID, "SM3withSM2");
 
         put("MessageDigest.SM3", "org.bouncycastle.jcajce.provider.digest.SM3$Digest");
@@ -77,6 +82,27 @@ public class TopSMProvider extends Provider {
                 return cert;
             }
             return new SM2Certificate(c);
+        }
+    }
+
+    /**
+     * BouncyCastle's SM3withSM2. Verification reads r and s as unsigned numbers, as SM2 signers
+     * may write a high first byte without the leading 0x00 that DER asks for.
+     */
+    public static class SM3withSM2 extends GMSignatureSpi.sm3WithSM2 {
+
+        protected boolean engineVerify(byte[] signature) throws SignatureException {
+            try {
+                ASN1Sequence rs = ASN1Sequence.getInstance(signature);
+                if (rs.size() == 2) {
+                    signature = new DERSequence(new ASN1Integer[] {
+                            new ASN1Integer(ASN1Integer.getInstance(rs.getObjectAt(0)).getPositiveValue()),
+                            new ASN1Integer(ASN1Integer.getInstance(rs.getObjectAt(1)).getPositiveValue()) }).getEncoded();
+                }
+            } catch (Exception e) {
+                // not a sequence of two INTEGERs: BouncyCastle refuses it below
+            }
+            return super.engineVerify(signature);
         }
     }
 

@@ -364,7 +364,7 @@ public class ClientSignService {
 		}
 		Date curTime = new Date();
 		Date certNotAfterdate = cert.getNotAfter();
-		int days = (int) ((certNotAfterdate.getTime() - curTime.getTime())/(1000*60*60*24));
+		int days = (int) Math.floorDiv(certNotAfterdate.getTime() - curTime.getTime(), 1000L*60*60*24);
 		return days;
 	}
 	

@@ -5,15 +5,14 @@ import cn.tca.TopBasicCrypto.asn1.DEROctetString;
 import cn.tca.TopBasicCrypto.asn1.cms.IssuerAndSerialNumber;
 import cn.tca.TopBasicCrypto.asn1.cms.SignerIdentifier;
 import cn.tca.TopBasicCrypto.asn1.cms.SignerInfo;
-import cn.tca.TopBasicCrypto.asn1.x500.X500Name;
 import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
 import cn.tca.TopBasicCrypto.cms.CMSException;
 import cn.tca.TopBasicCrypto.cms.SignerInfoGenerator;
 import cn.tca.TopBasicCrypto.operator.OperatorCreationException;
+import com.obrenor.util.CertUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 
 public class EasySignerInfoGenerator extends SignerInfoGenerator {
@@ -54,10 +53,7 @@ public class EasySignerInfoGenerator extends SignerInfoGenerator {
 	 */
 	public SignerInfo generate(ASN1ObjectIdentifier contentType)
 			throws CMSException {
-		X500Name issuer = new X500Name(_cert.getIssuerDN().toString());
-		BigInteger serialNumber = _cert.getSerialNumber();
-		IssuerAndSerialNumber issuerSerialNumber = new IssuerAndSerialNumber(
-				issuer, serialNumber);
+		IssuerAndSerialNumber issuerSerialNumber = CertUtils.getIssuerAndSerialNumber(_cert);
 		
 		return new SignerInfo(new SignerIdentifier(issuerSerialNumber),
 				_digestAlgId, null, _signatureAlgId, new DEROctetString(

@@ -6,16 +6,15 @@ import cn.tca.TopBasicCrypto.asn1.DEROctetString;
 import cn.tca.TopBasicCrypto.asn1.cms.IssuerAndSerialNumber;
 import cn.tca.TopBasicCrypto.asn1.cms.SignerIdentifier;
 import cn.tca.TopBasicCrypto.asn1.cms.SignerInfo;
-import cn.tca.TopBasicCrypto.asn1.x500.X500Name;
 import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
 import cn.tca.TopBasicCrypto.cms.CMSException;
 import cn.tca.TopBasicCrypto.cms.SignerInfoGenerator;
 import cn.tca.TopBasicCrypto.operator.OperatorCreationException;
 import cn.seltezo.security.x509.AlgorithmId;
+import com.obrenor.util.CertUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -68,9 +67,7 @@ public class SM2SignerInfoGenerator extends SignerInfoGenerator {
             signature.update(_stream.toByteArray());
             byte[] signatureBytes = signature.sign();
             
-            X500Name issuer = new X500Name(_cert.getIssuerDN().toString());
-            BigInteger serialNumber = _cert.getSerialNumber();
-            IssuerAndSerialNumber issuerSerialNumber = new IssuerAndSerialNumber(issuer, serialNumber);
+            IssuerAndSerialNumber issuerSerialNumber = CertUtils.getIssuerAndSerialNumber(_cert);
 
             return new SignerInfo(new SignerIdentifier(issuerSerialNumber),
                     this.digestAlgId, null, this.signatureAlgId, new DEROctetString(signatureBytes), 

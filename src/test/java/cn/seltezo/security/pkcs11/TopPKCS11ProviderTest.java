@@ -72,5 +72,11 @@ public class TopPKCS11ProviderTest {
 			fail("truncated DER");
 		} catch (IllegalBlockSizeException expected) {
 		}
+		// the refusal ended the token's operation: this cipher and a new one decrypt again
+		cipher.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(text, cipher.doFinal(encrypted));
+		cipher = Cipher.getInstance("SM2", provider);
+		cipher.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(text, cipher.doFinal(encrypted));
 	}
 }

@@ -54,7 +54,8 @@ public class SenderRecipientTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		KeyPair ca = TestPki.rsaKeyPair(), rsa = TestPki.rsaKeyPair(), other = TestPki.rsaKeyPair();
-		X509Certificate caCert = TestPki.caCert("CN=Test CA", ca);
+		// a CA named by several RDNs: signers must write its name in the certificate's order
+		X509Certificate caCert = TestPki.caCert("C=CN,O=Test Org,CN=Test RSA CA", ca);
 		rsaKey = rsa.getPrivate();
 		rsaCert = TestPki.userCert("CN=rsa", rsa.getPublic(), caCert, ca.getPrivate());
 		otherCert = TestPki.userCert("CN=other", other.getPublic(), caCert, ca.getPrivate());
@@ -181,9 +182,12 @@ public class SenderRecipientTest {
 		Security.addProvider(new sun.security.mscapi.SunMSCAPI());
 
 		SenderSunMSCAPIImpl sender = new SenderSunMSCAPIImpl(new WindowsCertStore());
-		sender.initCertWithKey(rsaCert);
+		// the certificate as the JDK parses it, as the host takes it from the Windows store
+		sender.initCertWithKey((X509Certificate) CertificateFactory.getInstance("X.509", "SUN")
+				.generateCertificate(new ByteArrayInputStream(rsaCert.getEncoded())));
 		byte[] p7 = sender.signMessage(TEXT);
 		assertEquals(rsaCert, SVM.verifySignature(TEXT, Base64.getEncoder().encodeToString(p7)));
+		assertEquals(rsaCert, new RecipientBcImpl().verifySignature(TEXT, p7));
 		try {
 			sender.initCertWithKey(otherCert);
 			fail();

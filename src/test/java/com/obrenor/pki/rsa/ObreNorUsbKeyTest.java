@@ -100,7 +100,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	/** Replaces the token's certificate by one for the key, with OU=UID, ending in the given days. */
-	private static void putCert(int days) throws Exception {
+	private static void putCert(double days) throws Exception {
 		long s = p11.C_OpenSession(slot, 6L, null, null);
 		try {
 			p11.C_Login(s, 1L, PIN);
@@ -157,8 +157,9 @@ public class ObreNorUsbKeyTest {
 		byte[] sig = key.sign(TEXT);
 		assertEquals(201, key.verify(TEXT, sig));
 		assertEquals(204, key.verify("pay 900 to Li Si".getBytes(), sig));
-		// a certificate past its end refuses to sign; one ending within 30 days signs after a warning
-		putCert(-1);
+		// a certificate past its end, even by two hours, refuses to sign; one ending within 30 days
+		// signs after a warning
+		putCert(-2.0 / 24);
 		assertNull(loggedIn().sign(TEXT));
 		putCert(10);
 		key = loggedIn();
