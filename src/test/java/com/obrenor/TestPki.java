@@ -149,6 +149,12 @@ public final class TestPki {
 	 */
 	public static byte[] signedData(byte[] data, boolean attached, PrivateKey key, X509Certificate cert)
 			throws Exception {
+		return signedData(data, attached, key, cert, signatureAlgorithm(key), false);
+	}
+
+	/** As above, signed with the given algorithm (e.g. "SHA256withRSA"), with or without signed attributes. */
+	public static byte[] signedData(byte[] data, boolean attached, PrivateKey key, X509Certificate cert,
+			String algorithm, boolean signedAttributes) throws Exception {
 		final boolean rsa = "RSA".equals(key.getAlgorithm());
 		CMSSignatureEncryptionAlgorithmFinder sigAlg = new CMSSignatureEncryptionAlgorithmFinder() {
 			public AlgorithmIdentifier findEncryptionAlgorithm(AlgorithmIdentifier id) {
@@ -158,8 +164,8 @@ public final class TestPki {
 		};
 		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 		g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-				new JcaDigestCalculatorProviderBuilder().setProvider(BC).build(), sigAlg).setDirectSignature(true)
-				.build(signer(key), cert));
+				new JcaDigestCalculatorProviderBuilder().setProvider(BC).build(), sigAlg).setDirectSignature(!signedAttributes)
+				.build(new JcaContentSignerBuilder(algorithm).setProvider(BC).build(key), cert));
 		g.addCertificate(new JcaX509CertificateHolder(cert));
 		return g.generate(new CMSProcessableByteArray(data), attached).getEncoded();
 	}

@@ -56,7 +56,14 @@ public class X509CRL extends X509CRLObject {
 
     public static X509CRL getInstanceFromFile(String cRLFileName) throws FileNotFoundException, CRLException{
         FileInputStream fis = new FileInputStream(cRLFileName);
-        return (X509CRL)X509CRL.engineGenerateCRL(fis);
+        try {
+            return (X509CRL)X509CRL.engineGenerateCRL(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static X509CRL getInstance(java.security.cert.X509CRL crl) throws CRLException {

@@ -65,7 +65,14 @@ public class X509Certificate extends X509CertificateObject {
 
     public static X509Certificate getInstanceFromFile(String certFileName) throws FileNotFoundException, CertificateException{
         FileInputStream fis = new FileInputStream(certFileName);
-        return X509Certificate.engineGenerateCertificate(fis);
+        try {
+            return X509Certificate.engineGenerateCertificate(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static X509Certificate getInstanceFromHttpsClient(HttpServletRequest request) throws CertificateException {

@@ -2,6 +2,7 @@ package com.obrenor.svm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -60,6 +61,26 @@ public class SVMTest {
 			byte[] signature = new CMSSignedData(p7).getSignerInfos().getSigners().iterator().next().getSignature();
 			assertArrayEquals(signature, SVM.fetchEncryptedDigest(ascii, Base64.getEncoder().encodeToString(p7)));
 			assertTrue(SVM.verifySignature(ascii, Base64.getEncoder().encodeToString(p7)) != null);
+		}
+	}
+
+	/** security.pkcs.PKCS7: signed attributes, SHA-256, and the caller's data against the embedded content. */
+	@Test
+	public void pkcs7VerifiesSignedAttributesSha256AndCallerData() throws Exception {
+		byte[] text = "pay 100 to account 42".getBytes(), changed = "pay 900 to account 42".getBytes();
+		KeyPair caKeys = TestPki.rsaKeyPair(), keys = TestPki.rsaKeyPair();
+		X509Certificate ca = TestPki.caCert("CN=Test CA,O=Obrenor,C=CN", caKeys);
+		X509Certificate cert = TestPki.userCert(DN, keys.getPublic(), ca, caKeys.getPrivate());
+		for (String alg : new String[] { "SHA1withRSA", "SHA256withRSA" }) {
+			for (boolean signedAttributes : new boolean[] { true, false }) {
+				for (boolean attached : new boolean[] { true, false }) {
+					String name = alg + (signedAttributes ? " with signed attributes" : "") + (attached ? " attached" : " detached");
+					PKCS7 pkcs7 = new PKCS7(TestPki.signedData(text, attached, keys.getPrivate(), cert, alg, signedAttributes));
+					assertNotNull(name, pkcs7.verify(text));
+					assertEquals(name, cert.getSerialNumber(), pkcs7.verify(text).getSerialNumber());
+					assertNull(name, pkcs7.verify(changed));
+				}
+			}
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class RecipientBcImpl extends Recipient {
 		if (null == Security.getProvider(PROVIDER))
 			Security.addProvider(new BouncyCastleProvider());
 		
-		if(null == Security.getProperty(PROVIDER_TOPSM))
+		if(null == Security.getProvider(PROVIDER_TOPSM))
 			Security.addProvider(new TopSMProvider());
 	}
 	/**
@@ -99,8 +99,11 @@ public class RecipientBcImpl extends Recipient {
 		try {
 			FileInputStream fis = new FileInputStream(keyStoreFileName);
 			KeyStore keystore = KeyStore.getInstance("JKS");
-			keystore.load(fis, keyStorePassword);
-			fis.close();
+			try {
+				keystore.load(fis, keyStorePassword);
+			} finally {
+				fis.close();
+			}
 			keyOfDecryptor = (PrivateKey) keystore.getKey(keyAlias, keyPassword);
 			certOfDecryptor = (X509Certificate) keystore.getCertificate(keyAlias);
 		} catch (FileNotFoundException e) {
@@ -140,8 +143,11 @@ public class RecipientBcImpl extends Recipient {
 		try {
 			FileInputStream fis = new FileInputStream(pfxFileName);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(fis, keyPassword);
-			fis.close();
+			try {
+				keyStore.load(fis, keyPassword);
+			} finally {
+				fis.close();
+			}
 			Enumeration enums = keyStore.aliases();
 			while (enums.hasMoreElements()) {
 				String keyAlias = (String) enums.nextElement();
@@ -782,6 +788,7 @@ public class RecipientBcImpl extends Recipient {
 		System.out.println(new String(Base64.encode(encry)));
 		
 		Recipient rbi = new RecipientBcImpl();
+		rbi.initCertWithKey(sm2, password);
 		byte[] bb = rbi.decryptMessage(encry);
 		
 		System.out.println(new String(bb));

@@ -19,12 +19,12 @@ public class SenderSunMSCAPIImpl extends SenderBcImpl {
     }
 
     public void initCertWithKey(X509Certificate certOfSigner) throws CryptoException {
-        this.certOfSigner = certOfSigner;
         try {
             keyOfSigner = windowsCertStore.getPrivateKey(certOfSigner);
         } catch (Exception e) {
             throw new CryptoException(e);
         }
+        this.certOfSigner = certOfSigner;
         // Certificates without an accessible private key are refused here so that signing fails at
         // setup, not later.
         if (keyOfSigner == null)

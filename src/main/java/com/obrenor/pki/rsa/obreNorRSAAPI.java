@@ -178,11 +178,11 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 		log.info(">>verify(plaintext,signature,cert)");
 		log.info("getCertFromRAServer=false");
 
-		if (plaintext == null || plaintext.equals("")) {
+		if (plaintext == null || plaintext.length == 0) {
 			log.error("传入原文为空 plaintext is null");
 			throw new RuntimeException("传入原文为空");
 		}
-		if (signature == null || signature.equals("")) {
+		if (signature == null || signature.length == 0) {
 			log.error("传入签名值为空 signature is null ");
 			throw new RuntimeException("传入签名值为空");
 		}
@@ -208,11 +208,11 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 	public int verify(String serialNumber, byte[] plaintext, byte[] signature) throws Exception {
 		log.info(">>>verify(serialNumber,plaintext,signature)");
 		log.info("getCertFromRAServer=true");
-		if (plaintext == null || plaintext.equals("")) {
+		if (plaintext == null || plaintext.length == 0) {
 			log.error("传入原文为空 plaintext is null");
 			throw new RuntimeException("传入原文为空");
 		}
-		if (signature == null || signature.equals("")) {
+		if (signature == null || signature.length == 0) {
 			log.error("传入签名值为空 signature is null ");
 			throw new RuntimeException("传入签名值为空");
 		}

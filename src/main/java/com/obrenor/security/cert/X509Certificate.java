@@ -77,7 +77,14 @@ public class X509Certificate extends X509CertificateObject {
 	public static X509Certificate getInstanceFromFile(String certFileName) 
 			throws FileNotFoundException, java.security.cert.CertificateException {
 		FileInputStream fis = new FileInputStream(certFileName);
-		return engineGenerateCertificate(fis);
+		try {
+			return engineGenerateCertificate(fis);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public static X509Certificate getInstanceFromHttpsClient(HttpServletRequest request) 

@@ -1,12 +1,16 @@
 package com.obrenor.security.pkcs;
 
 import cn.tca.TopBasicCrypto.asn1.ASN1InputStream;
+import cn.tca.TopBasicCrypto.asn1.ASN1OctetString;
 import cn.tca.TopBasicCrypto.asn1.ASN1Set;
 import cn.tca.TopBasicCrypto.asn1.DEREncodable;
 import cn.tca.TopBasicCrypto.asn1.DERObject;
 import cn.tca.TopBasicCrypto.asn1.DEROctetString;
+import cn.tca.TopBasicCrypto.asn1.cms.Attribute;
+import cn.tca.TopBasicCrypto.asn1.cms.AttributeTable;
 import cn.tca.TopBasicCrypto.asn1.pkcs.ContentInfo;
 import cn.tca.TopBasicCrypto.asn1.pkcs.IssuerAndSerialNumber;
+import cn.tca.TopBasicCrypto.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.tca.TopBasicCrypto.asn1.pkcs.SignedData;
 import cn.tca.TopBasicCrypto.asn1.pkcs.SignerInfo;
 import cn.tca.TopBasicCrypto.asn1.x509.AlgorithmIdentifier;
@@ -14,17 +18,20 @@ import cn.tca.TopBasicCrypto.asn1.x509.TBSCertList;
 import cn.tca.TopBasicCrypto.asn1.x509.X509CertificateStructure;
 import cn.tca.TopBasicCrypto.jce.X509Principal;
 import cn.seltezo.security.sm.TopSMProvider;
+import cn.seltezo.security.x509.AlgorithmId;
 
 import com.obrenor.security.cert.X509Certificate;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -97,12 +104,27 @@ public class PKCS7 {
             Signature signature = Signature.getInstance(signAlgorithmName);
             signature.initVerify(signCert.getPublicKey());
 
-            if (originalData != null) {
-                signature.update(originalData);
-            } else if (data != null) {
-                signature.update(data);
-            } else {
+            byte[] content = originalData != null ? originalData : data;
+            if (content == null) {
                 throw new SecurityException("No original data found!");
+            }
+            if (data != null && !Arrays.equals(data, content)) {
+                signCert = null;
+                break;
+            }
+            ASN1Set signedAttributes = signerInfo.getAuthenticatedAttributes();
+            if (signedAttributes != null) {
+                // the signature covers the signed attributes, whose message digest must be the content's
+                Attribute messageDigest = new AttributeTable(signedAttributes).get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
+                byte[] digest = MessageDigest.getInstance(AlgorithmId.get(digestAlgorithm).toString()).digest(content);
+                if (messageDigest == null || !Arrays.equals(digest,
+                        ASN1OctetString.getInstance(messageDigest.getAttrValues().getObjectAt(0)).getOctets())) {
+                    signCert = null;
+                    break;
+                }
+                signature.update(signedAttributes.getDEREncoded());
+            } else {
+                signature.update(content);
             }
             if (!signature.verify(encryptedDigest)) {
                 signCert = null;
@@ -139,6 +161,8 @@ public class PKCS7 {
             da = "MD2";
         } else if (digestAlgorithm.equals("1.3.14.3.2.26")) {
             da = "SHA1";
+        } else if (digestAlgorithm.equals("2.16.840.1.101.3.4.2.1")) {
+            da = "SHA256";
         } else if (digestAlgorithm.equals("1.2.156.10197.1.401")) {
             da = "SM3";
         } else if (digestAlgorithm.equals("1.2.156.10197.1.401.1")) {

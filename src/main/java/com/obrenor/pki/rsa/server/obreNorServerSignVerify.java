@@ -87,7 +87,7 @@ public class obreNorServerSignVerify {
 			if(!privatekey.getAlgorithm().equalsIgnoreCase("RSA") ) {
 				signature = Signature .getInstance ("SM3withSM2");
 			} else {
-				signature = Signature .getInstance ("SHA1withRSA");
+				signature = Signature .getInstance ("SHA256withRSA");
 			}
 			signature.initSign(privatekey);
 			signature.update(plainText);

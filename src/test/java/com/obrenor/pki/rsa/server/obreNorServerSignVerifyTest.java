@@ -2,12 +2,14 @@ package com.obrenor.pki.rsa.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obrenor.TestPki;
 import com.obrenor.base.ServerTestSupport;
 
 import java.io.File;
 import java.security.KeyPair;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 
 import org.junit.Rule;
@@ -37,6 +39,12 @@ public class obreNorServerSignVerifyTest {
 			byte[] signature = sv.sign(text);
 			assertEquals(types[i], 201, sv.verify(text, signature));
 			assertEquals(types[i], 204, sv.verify("transfer 900.00".getBytes(), signature));
+			if (i == 0) { // RSA signs with SHA-256
+				Signature s = Signature.getInstance("SHA256withRSA");
+				s.initVerify(cert);
+				s.update(text);
+				assertTrue("an RSA signature in SHA256withRSA", s.verify(signature));
+			}
 			assertArrayEquals(cert.getEncoded(), sv.exportCertificate());
 		}
 	}
