@@ -26,8 +26,6 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 
 import javax.crypto.BadPaddingException;
@@ -84,8 +82,6 @@ final class P11SM2Cipher extends CipherSpi {
 
     @Deprecated
 	private Provider provider;
-	@Deprecated
-	private static final Map<Provider, P11SM2Cipher> INSTANCEs = new HashMap<Provider, P11SM2Cipher>();
 
     private PKCS11 p11;
 	// mode constant for public key encryption
@@ -154,21 +150,26 @@ final class P11SM2Cipher extends CipherSpi {
 		}
     	try {
     		int bufLen = buffer.size();
-    		// The scratch output is only as large as the input. Its contents are thrown away; only
+    		// The scratch output has room for the token's encrypt output (x, y and hash, 96 bytes,
+    		// before the data); a decrypt output is shorter. Its contents are thrown away; only
     		// ending the operation matters.
-    		byte[] _tmpOut = new byte[bufLen];
+    		byte[] _tmpOut = new byte[bufLen + 96];
     		switch (mode) {
     		case MODE_ENCRYPT:
-    			p11.C_Encrypt(session.id(), buffer.toByteArray(), 0, bufLen, _tmpOut, 0, bufLen);
+    			p11.C_Encrypt(session.id(), buffer.toByteArray(), 0, bufLen, _tmpOut, 0, _tmpOut.length);
     			break;
     		case MODE_DECRYPT:
-    			p11.C_Decrypt(session.id(), buffer.toByteArray(), 0, bufLen, _tmpOut, 0, bufLen);
+    			p11.C_Decrypt(session.id(), buffer.toByteArray(), 0, bufLen, _tmpOut, 0, _tmpOut.length);
                 break;
     		default:
     			throw new ProviderException("internal error");
     		}
     	} catch (PKCS11Exception e) {
-    		throw e;
+    		// A failed call ends the operation too, as C_Decrypt of the buffered DER form does;
+    		// only a too small output leaves it active.
+    		if (e.getErrorCode() == 336L) { // CKR_BUFFER_TOO_SMALL
+    			throw e;
+    		}
     	}
     }
 
@@ -226,34 +227,34 @@ final class P11SM2Cipher extends CipherSpi {
             byte[] buf = null;
             switch (mode) {
             case MODE_ENCRYPT:
-            	// The token output is read as fixed fields: bytes 0-31 x, 32-63 y, 64-95 a 32-byte
-            	// value, and 96..n the encrypted data. So n must be at least 96.
+            	// The token output at outOfs is read as fixed fields: bytes 0-31 x, 32-63 y, 64-95 a
+            	// 32-byte value, and 96..n the encrypted data. So n must be at least 96.
             	n = p11.C_Encrypt(session.id(), buffer.toByteArray(), 0, buffer.size(), out, outOfs, outLen);
             	// Re-encodes as DER SEQUENCE { INTEGER x, INTEGER y, OCTET STRING(32), OCTET
             	// STRING(data) }. For example, n = 100 gives a final OCTET STRING of 4 bytes.
             	// Unsigned BigIntegers keep a high first byte from turning x or y negative.
             	DerOutputStream dos = new DerOutputStream();
             	buf = new byte[32];
-            	System.arraycopy(out, 0, buf, 0, 32);
+            	System.arraycopy(out, outOfs, buf, 0, 32);
         		dos.putInteger(new BigInteger(1, buf));
         		Arrays.fill(buf, (byte) 0x00);
-            	System.arraycopy(out, 32, buf, 0, 32);
+            	System.arraycopy(out, outOfs + 32, buf, 0, 32);
         		dos.putInteger(new BigInteger(1, buf));
         		Arrays.fill(buf, (byte) 0x00);
-            	System.arraycopy(out, 64, buf, 0, 32);
+            	System.arraycopy(out, outOfs + 64, buf, 0, 32);
         		dos.putOctetString(buf);
         		buf = new byte[n - 96];
-            	System.arraycopy(out, 96, buf, 0, n - 96);
+            	System.arraycopy(out, outOfs + 96, buf, 0, n - 96);
         		dos.putOctetString(buf);
         		buf = dos.toByteArray();
         		dos.close();
         		dos = new DerOutputStream();
         		dos.write(DerValue.tag_Sequence, buf);
-        		// The raw token output is zeroed before the DER form is copied in at offset 0. The
+        		// The raw token output is zeroed before the DER form is copied in at outOfs. The
         		// returned length is the DER length, not n.
-        		Arrays.fill(out, (byte) 0x00);
+        		Arrays.fill(out, outOfs, outOfs + n, (byte) 0x00);
         		buf = dos.toByteArray();
-        		System.arraycopy(buf, 0, out, 0, buf.length);
+        		System.arraycopy(buf, 0, out, outOfs, buf.length);
         		n = buf.length;
         		dos.close();
         		buf = null;
@@ -303,6 +304,7 @@ final class P11SM2Cipher extends CipherSpi {
 		} finally {
             initialized = false;
             token.releaseSession(session);
+            this.session = null;
         }
     }
 
@@ -311,8 +313,9 @@ final class P11SM2Cipher extends CipherSpi {
         try {
             if (initialized) {
             	cancelOperation();
-            	closeSession();
             }
+            // also the session the constructor opened for a cipher never initialized
+            closeSession();
         } finally {
             super.finalize();
         }
@@ -344,9 +347,9 @@ final class P11SM2Cipher extends CipherSpi {
 	protected byte[] engineDoFinal(byte[] input, int inputOffset,
             int inputLen) throws IllegalBlockSizeException, BadPaddingException {
         implUpdate(input, inputOffset, inputLen);
-        // The one-shot doFinal collects its result in a 4096-byte scratch buffer, so the output
-        // must fit in 4096 bytes. The result is then copied to an array of exactly n bytes.
-        byte[] t = new byte[4096];
+        // The one-shot doFinal collects its result in a scratch buffer sized for the buffered
+        // data. The result is then copied to an array of exactly n bytes.
+        byte[] t = new byte[engineGetOutputSize(0)];
         int n;
 		try {
 			n = implDoFinal(t, 0, t.length);
@@ -390,10 +393,12 @@ final class P11SM2Cipher extends CipherSpi {
     // see JCE spec
     @Override
 	protected int engineGetOutputSize(int inputLen) {
-        // The same size as the input is reported, although the encrypt output carries at least 96
-        // extra bytes plus DER overhead, and the decrypt output is shorter. Callers sizing buffers
-        // from this value may get too little room.
-        return inputLen;
+        // Buffered bytes count too. The encrypt output is the DER form implDoFinal writes: x and y
+        // as INTEGERs (at most 35 bytes each), the 32-byte value (34 bytes), and the headers of the
+        // data's OCTET STRING and of the SEQUENCE (at most 6 bytes each), so at most 116 bytes more
+        // than the data. The decrypt output is shorter than its input.
+        int n = inputLen + (buffer == null ? 0 : buffer.size());
+        return mode == MODE_ENCRYPT ? n + 116 : n;
     }
 
     // see JCE spec
@@ -456,15 +461,8 @@ final class P11SM2Cipher extends CipherSpi {
     @Override
 	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
         implUpdate(input, inputOffset, inputLen);
-        int outputSize = buffer.size();
-        if (outputSize > output.length - outputOffset) {
-        	throw new ShortBufferException("Need " + outputSize + " bytes for output");
-        }
-        try {
-            return implDoFinal(output, outputOffset, output.length - outputOffset);
-        } catch (Exception e) {
-            throw new RuntimeException(e.getMessage(), e);
-        }
+        // No output is produced until doFinal, because all data is buffered.
+        return 0;
     }
 
     @Override
@@ -489,15 +487,11 @@ final class P11SM2Cipher extends CipherSpi {
     	if (!transformation.startsWith("SM2")) {
     		System.err.println("transformation must be SM2");
     	}
-    	if (INSTANCEs.containsKey(provider)) {
-    		return INSTANCEs.get(provider);
-    	}
-
+    	// Each call gets its own cipher: a cipher holds the state of one operation.
     	TopPKCS11Provider _p = (TopPKCS11Provider)provider;
     	long mechanism = _p.config.getSMConstants().CKM_SM2;
 		P11SM2Cipher cipher = new P11SM2Cipher(_p.getToken(), "SM2", mechanism);
 		cipher.provider = provider;
-		INSTANCEs.put(provider, cipher);
 		return cipher;
     }
 

@@ -170,7 +170,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
                 // token cannot import the key: fall back to a software key
                 if(ex.getMessage().equals("CKR_FUNCTION_NOT_SUPPORTED"))
                 {
-                    ECPublicKeySpec ecPubKeySpec = new ECPublicKeySpec(point, params);
+                    ECPublicKeySpec ecPubKeySpec = new ECPublicKeySpec(point, sm2Curve);
                     try {
                         // The factory is created on the first fallback and reused by this instance
                         // afterwards.
@@ -188,6 +188,13 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
                 // Any other failure, or a failed fallback, surfaces as an unchecked exception that
                 // keeps the original message.
                 throw new RuntimeException(ex.getMessage(),ex);
+            }
+            finally {
+                // The session is handed back on every exit; the pool keeps it open, so the
+                // imported session object stays valid.
+                if(session != null) {
+                    this.token.releaseSession(session);
+                }
             }
         }
     }
@@ -242,7 +249,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
                 // token cannot import the key: fall back to a software key
                 if(ex.getMessage().equals("CKR_FUNCTION_NOT_SUPPORTED"))
                 {
-                    ECPrivateKeySpec ecPriKeySpec = new ECPrivateKeySpec(s, params);
+                    ECPrivateKeySpec ecPriKeySpec = new ECPrivateKeySpec(s, sm2Curve);
                     try {
                         if(keyFactory==null)
                         {

@@ -1,6 +1,7 @@
 package cn.seltezo.security.pkcs11;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -78,5 +79,80 @@ public class TopPKCS11ProviderTest {
 		cipher = Cipher.getInstance("SM2", provider);
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 		assertArrayEquals(text, cipher.doFinal(encrypted));
+	}
+
+	@Test
+	public void sm2CipherOutputArrays() throws Exception {
+		TopPKCS11Provider provider = provider();
+		KeyFactory keyFactory = KeyFactory.getInstance("SM2", provider);
+		PublicKey publicKey = keyFactory.generatePublic(
+				new X509EncodedKeySpec(SM2TokenFiles.certificate.getPublicKey().getEncoded()));
+		PrivateKey privateKey = keyFactory.generatePrivate(
+				new PKCS8EncodedKeySpec(SM2TokenFiles.keyPair.getPrivate().getEncoded()));
+		byte[] text = "SM2 on the token".getBytes("UTF-8");
+		Cipher encrypt = Cipher.getInstance("SM2", provider);
+		Cipher decrypt = Cipher.getInstance("SM2", provider);
+		encrypt.init(Cipher.ENCRYPT_MODE, publicKey);
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
+
+		// an array sized by getOutputSize, written at an offset, after an update into an array
+		byte[] out = new byte[3 + encrypt.getOutputSize(text.length)];
+		assertEquals(0, encrypt.update(text, 0, 4, out, 3));
+		int n = encrypt.doFinal(text, 4, text.length - 4, out, 3);
+		assertArrayEquals(text, decrypt.doFinal(out, 3, n));
+
+		// a ciphertext longer than 4096 bytes
+		byte[] longText = new byte[5000];
+		encrypt.init(Cipher.ENCRYPT_MODE, publicKey);
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(longText, decrypt.doFinal(encrypt.doFinal(longText)));
+	}
+
+	@Test
+	public void sm2CiphersAndSessionsReused() throws Exception {
+		TopPKCS11Provider provider = provider();
+		KeyFactory keyFactory = KeyFactory.getInstance("SM2", provider);
+		X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(SM2TokenFiles.certificate.getPublicKey().getEncoded());
+		// more imports than the token has sessions
+		for (int i = 0; i < 100; i++) {
+			keyFactory.generatePublic(publicSpec);
+		}
+		PublicKey publicKey = keyFactory.generatePublic(publicSpec);
+		PrivateKey privateKey = keyFactory.generatePrivate(
+				new PKCS8EncodedKeySpec(SM2TokenFiles.keyPair.getPrivate().getEncoded()));
+		byte[] text = "SM2 on the token".getBytes("UTF-8");
+		Cipher decrypt = Cipher.getInstance("SM2", provider);
+
+		// init again after update, before doFinal
+		Cipher first = Cipher.getInstance("SM2", provider);
+		first.init(Cipher.ENCRYPT_MODE, publicKey);
+		first.update(text);
+		first.init(Cipher.ENCRYPT_MODE, publicKey);
+		byte[] encrypted = first.doFinal(text);
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
+		decrypt.update(encrypted);
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(text, decrypt.doFinal(encrypted));
+
+		// a new cipher after doFinal works beside the first one
+		Cipher second = Cipher.getInstance("SM2", provider);
+		first.init(Cipher.ENCRYPT_MODE, publicKey);
+		second.init(Cipher.ENCRYPT_MODE, publicKey);
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(text, decrypt.doFinal(first.doFinal(text)));
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(text, decrypt.doFinal(second.doFinal(text)));
+
+		// each getInstance gives its own cipher
+		P11SM2Cipher one = P11SM2Cipher.getInstance("SM2", provider);
+		P11SM2Cipher two = P11SM2Cipher.getInstance("SM2", provider);
+		one.init(Cipher.ENCRYPT_MODE, publicKey);
+		two.init(Cipher.DECRYPT_MODE, privateKey);
+		assertArrayEquals(text, two.doFinal(one.doFinal(text)));
+	}
+
+	private static TopPKCS11Provider provider() throws Exception {
+		SM2TokenFiles.write();
+		return new TopPKCS11Provider(P11ConfigUtils.getDeviceConfigFile("SM2Token"));
 	}
 }
