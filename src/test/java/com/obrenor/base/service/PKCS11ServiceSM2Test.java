@@ -1,10 +1,12 @@
 package com.obrenor.base.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.seltezo.security.pkcs11.SM2TokenFiles;
+import cn.seltezo.security.pkcs11.jna.PKCS11;
 import cn.seltezo.security.sm.TopSMProvider;
 
 import java.security.Security;
@@ -38,5 +40,29 @@ public class PKCS11ServiceSM2Test {
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getMessage().startsWith("does not support such algorithm"));
 		}
+	}
+
+	/** The stand-in takes one caller at a time: a call from a second thread waits while the module is held. */
+	@Test
+	public void job6OneCallerAtATime() throws Exception {
+		SM2TokenFiles.write();
+		final PKCS11 p11 = new PKCS11Service().getPKCS11Instance(SM2TokenFiles.LIBRARY);
+		final long[][] slots = new long[1][];
+		Thread other = new Thread() {
+			public void run() {
+				try {
+					slots[0] = p11.C_GetSlotList(true);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		synchronized (p11) {
+			other.start();
+			other.join(1000);
+			assertTrue(other.isAlive());
+		}
+		other.join();
+		assertEquals(1, slots[0].length);
 	}
 }

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.seltezo.security.pkcs11.jna.CK_ATTRIBUTE;
+import cn.seltezo.security.pkcs11.jna.CK_C_INITIALIZE_ARGS;
+import cn.seltezo.security.pkcs11.jna.CK_MECHANISM;
 import cn.seltezo.security.pkcs11.jna.PKCS11;
 import cn.seltezo.security.pkcs11.jna.PKCS11Exception;
 
 import com.obrenor.TestPki;
 import com.obrenor.base.CAConstant;
 import com.obrenor.base.ClientConfParser;
+import com.sun.jna.Memory;
+import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +30,9 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,6 +54,7 @@ public class ObreNorUsbKeyTest {
 	private static PKCS11 p11;
 	private static long slot;
 	static X509Certificate cert;
+	private static CK_C_INITIALIZE_ARGS mutexes;
 
 	static {
 		System.setProperty("java.awt.headless", "true");
@@ -178,5 +188,97 @@ public class ObreNorUsbKeyTest {
 		}
 		System.out.print(out);
 		assertTrue(out.toString().contains("{SoftHSM2=SoftHSM}"));
+	}
+
+	/** C_SetPIN changes the user PIN: the new PIN logs in. */
+	@Test
+	public void t5Job3ChangedPinLogsIn() throws Exception {
+		plugKey();
+		long s = p11.C_OpenSession(slot, 6L, null, null);
+		try {
+			p11.C_Logout(s);
+		} catch (PKCS11Exception e) {
+			// not logged in
+		}
+		p11.C_SetPIN(s, PIN, "654321".toCharArray());
+		p11.C_Login(s, 1L, "654321".toCharArray());
+		p11.C_SetPIN(s, "654321".toCharArray(), PIN);
+		p11.C_CloseSession(s);
+	}
+
+	/** AES in parts: input and output at native addresses (CBC), and all the plaintext at the end (GCM). */
+	@Test
+	public void t6CipherInParts() throws Exception {
+		plugKey();
+		long s = p11.C_OpenSession(slot, 6L, null, null);
+		long key = p11.C_CreateObject(s, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L, 4L), new CK_ATTRIBUTE(0x100L, 0x1FL),
+				new CK_ATTRIBUTE(1L, false), new CK_ATTRIBUTE(2L, false), new CK_ATTRIBUTE(0x104L, true),
+				new CK_ATTRIBUTE(0x105L, true), new CK_ATTRIBUTE(0x11L, new byte[16]) });
+		byte[] text = new byte[5000];
+		Arrays.fill(text, (byte) 'a');
+		Memory in = new Memory(5000), enc = new Memory(5016), dec = new Memory(5008);
+		in.write(0, text, 0, text.length);
+		CK_MECHANISM cbc = new CK_MECHANISM(0x1085L, new byte[16]); // CKM_AES_CBC_PAD
+		p11.C_EncryptInit(s, cbc, key);
+		int n = p11.C_EncryptUpdate(s, Pointer.nativeValue(in), null, 0, 5000, Pointer.nativeValue(enc), null, 0, 5016);
+		try {
+			p11.C_EncryptFinal(s, Pointer.nativeValue(enc), null, n, 0);
+			fail("the last block does not fit");
+		} catch (PKCS11Exception e) {
+			assertEquals(336L, e.getErrorCode()); // CKR_BUFFER_TOO_SMALL
+		}
+		n += p11.C_EncryptFinal(s, Pointer.nativeValue(enc), null, n, 5016 - n);
+		p11.C_DecryptInit(s, cbc, key);
+		int m = p11.C_DecryptUpdate(s, Pointer.nativeValue(enc), null, 0, n, Pointer.nativeValue(dec), null, 0, 5008);
+		m += p11.C_DecryptFinal(s, Pointer.nativeValue(dec), null, m, 5008 - m);
+		assertArrayEquals(text, dec.getByteArray(0, m));
+
+		Memory iv = new Memory(12), gcmParams = new Memory(6 * NativeLong.SIZE); // CK_GCM_PARAMS
+		iv.clear();
+		gcmParams.clear();
+		gcmParams.setPointer(0, iv);
+		gcmParams.setNativeLong(NativeLong.SIZE, new NativeLong(12));
+		gcmParams.setNativeLong(2 * NativeLong.SIZE, new NativeLong(96));
+		gcmParams.setNativeLong(5 * NativeLong.SIZE, new NativeLong(128));
+		CK_MECHANISM gcm = new CK_MECHANISM(0x1087L); // CKM_AES_GCM
+		gcm.pParameter = gcmParams;
+		gcm.ulParameterLen = new NativeLong(gcmParams.size());
+		byte[] sealed = new byte[5016], opened = new byte[5016];
+		p11.C_EncryptInit(s, gcm, key);
+		n = p11.C_Encrypt(s, text, 0, 5000, sealed, 0, 5016);
+		p11.C_DecryptInit(s, gcm, key);
+		m = p11.C_DecryptUpdate(s, 0, sealed, 0, n, 0, opened, 0, 5016);
+		m += p11.C_DecryptFinal(s, 0, opened, m, 5016 - m);
+		assertArrayEquals(text, Arrays.copyOf(opened, m));
+		p11.C_CloseSession(s);
+	}
+
+	/** Runs last: the module is initialized again, with the application's mutex functions. */
+	@Test
+	public void t7InitializeWithMutexFunctions() throws Exception {
+		plugKey();
+		p11.C_Finalize(null);
+		final List<Object> created = new ArrayList<Object>(), unlocked = new ArrayList<Object>();
+		mutexes = new CK_C_INITIALIZE_ARGS();
+		mutexes.CreateMutex = pp -> {
+			Pointer m = new Pointer(created.size() + 1);
+			created.add(m);
+			pp.setValue(m);
+			return new NativeLong(0);
+		};
+		mutexes.DestroyMutex = m -> new NativeLong(0);
+		mutexes.LockMutex = m -> new NativeLong(0);
+		mutexes.UnlockMutex = m -> {
+			unlocked.add(m);
+			return new NativeLong(0);
+		};
+		PKCS11 again = PKCS11.getInstance("/usr/lib/softhsm/libsofthsm2.so", null, "C_GetFunctionList", mutexes, false);
+		try {
+			again.C_CloseSession(again.C_OpenSession(again.C_GetSlotList(true)[0], 6L, null, null));
+		} finally {
+			again.C_Finalize(null);
+		}
+		assertFalse(unlocked.isEmpty());
+		assertTrue(created.containsAll(unlocked));
 	}
 }

@@ -82,7 +82,7 @@ public class CK_C_INITIALIZE_ARGS
         sb.append(" = ");
         // Flags are shown first as the raw native value and then, after " = ", as decoded flag
         // names.
-        sb.append(Functions.mechanismInfoFlagsToString(Functions.ckUlongTojLong(flags)));
+        sb.append(Functions.initializeArgsFlagsToString(Functions.ckUlongTojLong(flags)));
         sb.append(Constants.NEWLINE);
         
         sb.append("  ");

@@ -1,9 +1,8 @@
 package cn.seltezo.security.pkcs11.jna;
 
+import com.sun.jna.Callback;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
-
-import javax.security.auth.callback.Callback;
 
 /**
  * Notification callback whose arguments are session handle, event code and application pointer.

@@ -9,5 +9,5 @@ import com.sun.jna.Pointer;
  */
 public interface CK_UNLOCKMUTEX extends Callback {
 
-	NativeLong invoke(Pointer[] mutex);
+	NativeLong invoke(Pointer pMutex);
 }

@@ -106,12 +106,20 @@ public class Functions {
 			"CKF_GENERATE_KEY_PAIR", "CKF_WRAP", "CKF_UNWRAP", "CKF_DERIVE", "CKF_EC_F_P", "CKF_EC_F_2M",
 			"CKF_EC_ECPARAMETERS", "CKF_EC_NAMEDCURVE", "CKF_EC_UNCOMPRESS", "CKF_EC_COMPRESS", "CKF_EXTENSION" };
 
+	private static final long[] INITIALIZE_ARGS_FLAGS = { 0x1L, 0x2L };
+	private static final String[] INITIALIZE_ARGS_FLAG_NAMES = { "CKF_LIBRARY_CANT_CREATE_OS_THREADS",
+			"CKF_OS_LOCKING_OK" };
+
 	public static String tokenInfoFlagsToString(long flags) {
 		return flagsToString(flags, TOKEN_FLAGS, TOKEN_FLAG_NAMES);
 	}
 
 	public static String mechanismInfoFlagsToString(long flags) {
 		return flagsToString(flags, MECHANISM_FLAGS, MECHANISM_FLAG_NAMES);
+	}
+
+	public static String initializeArgsFlagsToString(long flags) {
+		return flagsToString(flags, INITIALIZE_ARGS_FLAGS, INITIALIZE_ARGS_FLAG_NAMES);
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class PKCS11
 	        if ((pInitArgs != null) && ((Functions.ckUlongTojLong(pInitArgs.flags) & 2L) != 0L)) {
 	            pkcs11 = new PKCS11(pkcs11ModulePath,nativePaths,functionListName);
 	        } else {
-	            pkcs11 = new PKCS11(pkcs11ModulePath,nativePaths,functionListName);
+	            pkcs11 = new SynchronizedPKCS11(pkcs11ModulePath,nativePaths,functionListName);
 	        }
 	        // When omitInitialize is true, C_Initialize is skipped entirely and the caller is
 	        // responsible for it.
@@ -1217,7 +1217,7 @@ public class PKCS11
 				ckEncryptedPartLenRef);
 
 
-		if (Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
+		if (directOut==0&&Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
 			outBufP = new Memory(Functions.ckUlongTojLong(ckEncryptedPartLenRef.getValue()));
 		    rv = ckpFunctions.C_EncryptUpdate(ckSessionHandle,
 		            inBufP, inBufPLen, outBufP,
@@ -1228,13 +1228,15 @@ public class PKCS11
 		final int jEncryptedPartLen = (int)Functions.ckUlongTojLong(ckEncryptedPartLen);
 		this.ckAssertReturnValueOK(rv);
 
-		if (jEncryptedPartLen > 0) {
+		if (directOut==0&&jEncryptedPartLen > 0) {
 			outBufP.read(0, out, outOfs, jEncryptedPartLen);
 		}
-		this.free(inBufP);
+		if(directIn==0)
+			this.free(inBufP);
 		inBufP = null;
 
-		this.free(outBufP);
+		if(directOut==0)
+			this.free(outBufP);
 		outBufP = null;
 
 		return jEncryptedPartLen;
@@ -1268,12 +1270,12 @@ public class PKCS11
 		if(direct!=0){
 			outBufP=Pointer.createConstant(direct+ outOfs);
 		}else{
-			outBufP=new Memory(4096);
+			outBufP=new Memory(Math.max(outLen, 4096));
 		}
 		NativeLong rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
 				ckLastEncryptedPartLenRef);
 		ckLastEncryptedPartLen.setValue(ckLastEncryptedPartLenRef.getValue().longValue());
-		if (Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
+		if (direct==0&&Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
 			outBufP = new Memory(Functions.ckUlongTojLong(ckLastEncryptedPartLenRef.getValue()));
             rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
                     ckLastEncryptedPartLenRef);
@@ -1431,7 +1433,9 @@ public class PKCS11
 		NativeLong ckPartLen = new NativeLong(outLen);
 
 		Pointer outBufP;
-		if (outLen > 4096) {
+		if(directOut!=0){
+			outBufP=Pointer.createConstant(directOut+outOfs);
+		}else if (outLen > 4096) {
 			outBufP = new Memory(outLen);
 		} else {
 			outBufP = new Memory(4096);
@@ -1442,7 +1446,7 @@ public class PKCS11
 		NativeLong rv = ckpFunctions.C_DecryptUpdate(ckSessionHandle, inBufP,
 			inBufPLen, outBufP, ckPartLenRef);
 
-		if (Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
+		if (directOut==0&&Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
 			outBufP = new Memory(Functions.ckUlongTojLong(ckPartLenRef.getValue()));
 		    rv = ckpFunctions.C_DecryptUpdate(ckSessionHandle, inBufP,
 	                                        inBufPLen, outBufP, ckPartLenRef);
@@ -1451,12 +1455,14 @@ public class PKCS11
 		ckPartLen = ckPartLenRef.getValue();
 		final int jPartLen = (int)Functions.ckUlongTojLong(ckPartLen);
 		this.ckAssertReturnValueOK(rv);
-		if (jPartLen > 0) {
+		if (directOut==0&&jPartLen > 0) {
 			outBufP.read(0, out, outOfs, jPartLen);
 		}
-		this.free(inBufP);
+		if(directIn==0)
+			this.free(inBufP);
 		inBufP = null;
-		this.free(outBufP);
+		if(directOut==0)
+			this.free(outBufP);
 		outBufP = null;
 
 		return jPartLen;
@@ -1482,12 +1488,12 @@ public class PKCS11
 		if(direct!=0){
 			outBufP=Pointer.createConstant(direct+ outOfs);
 		}else{
-			outBufP=new Memory(4096);
+			outBufP=new Memory(Math.max(outLen, 4096));
 		}
 		final NativeLongByReference ckLastPartLenRef = new NativeLongByReference(ckLastPartLen);
 		NativeLong rv = ckpFunctions.C_DecryptFinal(ckSessionHandle,outBufP, ckLastPartLenRef);
 
-		if (Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
+		if (direct==0&&Functions.ckUlongTojLong(rv) == 336L) { // CKR_BUFFER_TOO_SMALL
 			outBufP = new Memory(Functions.ckUlongTojLong(ckLastPartLenRef.getValue()));
             rv = ckpFunctions.C_DecryptFinal(ckSessionHandle,
                     outBufP, ckLastPartLenRef);
@@ -2393,8 +2399,8 @@ public class PKCS11
 
 	/**
 	 * Every override locks on the instance, so two threads can never be inside these calls on the
-	 * same object at the same time. Methods not overridden here, such as C_InitToken, C_InitPIN
-	 * and C_SetPIN, are not locked.
+	 * same object at the same time. getInstance makes this wrapper unless the initialize arguments
+	 * set CKF_OS_LOCKING_OK.
 	 */
 	static class SynchronizedPKCS11 extends PKCS11 {
 		SynchronizedPKCS11(String pkcs11ModulePath,String[] paths,String functionListName)
@@ -2443,6 +2449,21 @@ public class PKCS11
 		}
 
         @Override
+		public synchronized void C_InitToken(long slotID, char[] pPin, char[] pLabel) throws PKCS11Exception {
+			super.C_InitToken(slotID, pPin, pLabel);
+		}
+
+        @Override
+		public synchronized void C_InitPIN(long hSession, char[] pPin) throws PKCS11Exception {
+			super.C_InitPIN(hSession, pPin);
+		}
+
+        @Override
+		public synchronized void C_SetPIN(long hSession, char[] pOldPin, char[] pNewPin) throws PKCS11Exception {
+			super.C_SetPIN(hSession, pOldPin, pNewPin);
+		}
+
+        @Override
 		public synchronized long C_OpenSession(long slotID, long flags, Object pApplication, CK_NOTIFY Notify) throws PKCS11Exception {
 			return super.C_OpenSession(slotID, flags, pApplication, Notify);
 		}
@@ -2453,8 +2474,24 @@ public class PKCS11
 		}
 
         @Override
+		public synchronized void C_CloseAllSessions(long slotID) throws PKCS11Exception {
+			super.C_CloseAllSessions(slotID);
+		}
+
+        @Override
 		public synchronized CK_SESSION_INFO C_GetSessionInfo(long hSession) throws PKCS11Exception {
 			return super.C_GetSessionInfo(hSession);
+		}
+
+        @Override
+		public synchronized byte[] C_GetOperationState(long hSession) throws PKCS11Exception {
+			return super.C_GetOperationState(hSession);
+		}
+
+        @Override
+		public synchronized void C_SetOperationState(long hSession, byte[] pOperationState, long hEncryptionKey, long hAuthenticationKey)
+				throws PKCS11Exception {
+			super.C_SetOperationState(hSession, pOperationState, hEncryptionKey, hAuthenticationKey);
 		}
 
         @Override
@@ -2480,6 +2517,11 @@ public class PKCS11
         @Override
 		public synchronized void C_DestroyObject(long hSession, long hObject) throws PKCS11Exception {
 			super.C_DestroyObject(hSession, hObject);
+		}
+
+        @Override
+		public synchronized long C_GetObjectSize(long hSession, long hObject) throws PKCS11Exception {
+			return super.C_GetObjectSize(hSession, hObject);
 		}
 
         @Override
