@@ -34,7 +34,7 @@ public class ClientConfParser extends DefaultHandler {
 	/**
 	 * 单例实例
 	 */
-	private static ClientConfParser instance = null;
+	private static volatile ClientConfParser instance = null;
 	
 	private ClientConfig clientConf = null;
 	/**
@@ -52,23 +52,21 @@ public class ClientConfParser extends DefaultHandler {
 	 * @return ClientConfParser
 	 */
 	public static ClientConfParser getInstance(){
-		// Double-checked locking. Because the field is not volatile, another thread may see the
-		// instance before the provider registration below has run.
+		// Double-checked locking on a volatile field; the instance is published only after the
+		// provider registration below has run.
 		if(instance == null) {
 			synchronized (ClientConfParser.class) {
 				if(instance == null) {
-					instance = new ClientConfParser();
 					// Registers the BouncyCastle provider only when no provider named "BC" is
 					// already installed, so repeated setup does not add it twice.
 					if(Security.getProvider("BC") == null){
 						Security.addProvider(new BouncyCastleProvider());
 					}
 					
-					// This test uses Security.getProperty, not getProvider, so it looks up a
-					// security property named "TopSM" rather than a provider.
-					if(Security.getProperty("TopSM") == null){
+					if(Security.getProvider("TopSM") == null){
 						Security.addProvider(new TopSMProvider());
 					}
+					instance = new ClientConfParser();
 				}
 			}
 		}
@@ -78,7 +76,7 @@ public class ClientConfParser extends DefaultHandler {
 	/**
 	 * Parses at most once; the first successful parse fixes clientConf for every later call.
 	 */
-	public ClientConfig getClientConfig(){
+	public synchronized ClientConfig getClientConfig(){
 		if(clientConf == null){
 			
 			if(CAConstant.P11_CFG == null) {
@@ -98,7 +96,7 @@ public class ClientConfParser extends DefaultHandler {
 	 * <config>/itrusclientcfg/p11config.xml is built, for example "/opt/app" gives
 	 * "/opt/app/itrusclientcfg/p11config.xml".
 	 */
-	public ClientConfig getClientConfig(String config){
+	public synchronized ClientConfig getClientConfig(String config){
 		
 		if(config == null){
 			return getClientConfig();

@@ -25,7 +25,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class ServerConfParser {
 	private static final Logger log = Logger.getLogger(ServerConfParser.class);
 	
-	private static ServerConfParser instance = null;
+	private static volatile ServerConfParser instance = null;
 	private static ServerConfig serverConfig = new ServerConfig();
 	private static boolean initflag = false;
 	
@@ -47,13 +47,13 @@ public class ServerConfParser {
 		if(instance == null) {
 			synchronized (ServerConfParser.class) {
 				if(instance == null) {
-					instance = new ServerConfParser();
-					// The BC provider is registered once, together with the first instance,
+					// The BC provider is registered once, before the first instance is published,
 					// because getServerConfig reads Security.getProvider("BC") and would fail on
 					// null without it.
 					if(Security.getProvider("BC") == null) {
 						Security.addProvider(new BouncyCastleProvider());						
 					}
+					instance = new ServerConfParser();
 				}
 			}
 		}
@@ -192,8 +192,11 @@ public class ServerConfParser {
 		if(new File(path).exists()) {
 			ConfigParserUtil prop = new ConfigParserUtil();
 			InputStream in = new FileInputStream(path);
-			prop.load(in);
-			in.close();
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			
 			String signcertpath = prop.getProperty("signcertpath");
 			String encodecertpath = prop.getProperty("encodecertpath");
@@ -234,8 +237,11 @@ public class ServerConfParser {
 					// Rewriting the file marks certEncryption=true, so the next load decrypts
 					// instead of encrypting twice.
 					OutputStream outputFile = new FileOutputStream(path);
-					prop.store(outputFile,"update datasourceConfig");
-					outputFile.close();
+					try {
+						prop.store(outputFile,"update datasourceConfig");
+					} finally {
+						outputFile.close();
+					}
 				}
 			}else{ 
 				if(signcertpath == null){
@@ -287,8 +293,11 @@ public class ServerConfParser {
 		if (new File(path).exists()) {
 			ConfigParserUtil prop = new ConfigParserUtil();
 			InputStream in = new FileInputStream(path);
-			prop.load(in);
-			in.close();
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			
 			String dbmodel = prop.getProperty("dbmodel");
 			
@@ -341,8 +350,11 @@ public class ServerConfParser {
 					prop.setProperty("certEncryption","true");
 					prop.setProperty("dbEncryption","true");
 					OutputStream outputFile = new FileOutputStream(path);
-					prop.store(outputFile,"update datasourceConfig");
-					outputFile.close();
+					try {
+						prop.store(outputFile,"update datasourceConfig");
+					} finally {
+						outputFile.close();
+					}
 				}
 			}
 			// At this point the passwords are plaintext in every branch that set them.
@@ -365,8 +377,12 @@ public class ServerConfParser {
 		if(new File(path).exists()) {
 			ConfigParserUtil prop = new ConfigParserUtil();
 			InputStream in = new FileInputStream(path);
-			// The stream is closed only after the three reads. If load throws, it is not closed.
-			prop.load(in);
+			// The stream is closed as soon as load returns or throws.
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			
 			String svs_used = prop.getProperty("USED");
 			String svs_host = prop.getProperty("HOST");
@@ -375,7 +391,6 @@ public class ServerConfParser {
 			serverConfig.setSvs_used(svs_used);
 			serverConfig.setSvs_port(svs_port);
 			serverConfig.setSvs_host(svs_host);
-			in.close();
 		}
 		log.info("svsConfig" + " finish ..");
 	}

@@ -235,6 +235,9 @@ public class DataPacket {
         if (nTotal > Integer.MAX_VALUE) {
             throw new IOException("接受数据包长度超过2G限制，Length=[" + nTotal + "]。");
         }
+        if (nTotal < 2) {
+            throw new IOException("数据包长度无效，Length=[" + nTotal + "]。");
+        }
         if (ab.length > nTotal) {
             ab = null;
             ab = new byte[nTotal];
@@ -245,7 +248,7 @@ public class DataPacket {
         NameValuePair.read(is, ab, 0, 2);
 
 
-        int nvl = NameValuePair.bytes2short(ab);
+        int nvl = NameValuePair.bytes2short(ab) & 0xffff;
         //2级，接受nvl对NVP
         for (int i = 0; i < nvl; ++i) {
             NameValuePair nvp = NameValuePair.getInstance(is, dp.getVersion());

@@ -256,12 +256,12 @@ public class NameValuePair {
 
         byte[] ab = new byte[2];
         read(is, ab, 0, 2);
-        int n = bytes2short(ab);
+        int n = bytes2short(ab) & 0xffff;
         byte[] ab2 = readBytes(is, n);
 
         if (version == 1) {
             read(is, ab, 0, 2);
-            n = bytes2short(ab);
+            n = bytes2short(ab) & 0xffff;
         } else if (version == 2
                 || version == 3) {
             byte[] ab4 = new byte[4];

@@ -23,7 +23,7 @@ public class P11ServiceTest {
 			if (Security.getProvider("BC") == null) {
 				Security.addProvider(new BouncyCastleProvider());
 			}
-			if (Security.getProperty("TopSM") == null) {
+			if (Security.getProvider("TopSM") == null) {
 				Security.addProvider(new TopSMProvider());
 			}
 
@@ -31,14 +31,16 @@ public class P11ServiceTest {
 			String p11lib = wendc;
 
 			PKCS11Service ps = new PKCS11Service();
-			// A failure to load the library or find the slot is only printed, and the calls below
-			// still run.
+			// A failure to load the library or find the slot stops the test here.
 			try {
 				ps.getPKCS11Instance(p11lib);
 				ps.getKeySlot();
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 				System.out.println(e);
+			}
+			if (ps.getKeySlot() == PKCS11Service.NULL) {
+				throw new Exception("PKCS#11 library not loaded or no key slot: " + p11lib);
 			}
 
 			// Session state is printed before and after opening so the change can be seen.

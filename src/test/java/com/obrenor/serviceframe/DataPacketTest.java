@@ -36,6 +36,18 @@ public class DataPacketTest {
 	}
 
 	@Test
+	public void readsBackVersion1ValueOf40000Bytes() throws IOException {
+		byte[] value = new byte[40000];
+		value[39999] = 7;
+		DataPacket dp = new DataPacket(1);
+		dp.getNVRepository().add(new NameValuePair("big", value));
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		dp.serialize(os);
+		DataPacket read = DataPacket.getInstance(new ByteArrayInputStream(os.toByteArray()), false);
+		assertArrayEquals(value, read.getNVRepository().find("big").elementAt(0).getValue());
+	}
+
+	@Test
 	public void refusesUnsupportedVersion() throws IOException {
 		byte[] v4 = { (byte) 0x80, 0, 0, 5, 4, 0, 0, 0, 0 };
 		try {

@@ -154,10 +154,9 @@ public class DbConnection {
 	
 	
 	/**
-	 * Not synchronized. Concurrent first calls can each run the constructor, replacing the static
-	 * pools, and the replaced pools are not closed.
+	 * Synchronized, so concurrent first calls run the constructor once and build the pools once.
 	 */
-	public static DbConnection getInstance() {
+	public static synchronized DbConnection getInstance() {
 		log.info(">>getInstance()");
 		if (instance == null) {
 			instance = new DbConnection();

@@ -124,6 +124,8 @@ public class ClientSignService {
 		try {
 			if (cert == null)
 				initUserInfo();
+			if (cert == null)
+				throw new CertificateException("user cert is null,未找到用户证书");
 			String serialNumber = cert.getSerialNumber().toString(16);
 			
 			serialNumber = serialNumber.replaceAll("[^0-9|^a-f|^A-F]", "");
@@ -164,6 +166,8 @@ public class ClientSignService {
 	public X509Certificate  getCert() throws CertificateException, PKCS11Exception {
 		if (cert == null)
 			initUserInfo();
+		if (cert == null)
+			throw new CertificateException("user cert is null,未找到用户证书");
 			return cert;
 		}
 
@@ -289,6 +293,8 @@ public class ClientSignService {
 		log.info(">>verifySignature(..X509Certificate.)");
 		try {
 			boolean flag = false;
+			if (cert == null)
+				throw new CryptoException("user cert is null,未找到用户证书");
 			Recipient rp = new RecipientBcImpl();
 			if (!cert.getPublicKey().getAlgorithm().equals("RSA")) {// SM2签名验证
 				log.info("SM2 Verify");

@@ -54,16 +54,17 @@ public class KeyStoreService {
     public void initPFX(String filePath, String storePass) {
 
         log.info(">>initPFX()");
+        InputStream in = null;
         try {
             // The store is loaded only while ks is still null, so a second init call keeps the
             // first store, even if it asks for the other type or another file.
             if (ks == null) {
-                InputStream in = new FileInputStream(filePath);
-                ks = KeyStore.getInstance("PKCS12");
-                // If loading throws, the error is only logged and ks stays null, so later lookups
-                // on this instance fail with a NullPointerException; storePass must be non-null.
-                ks.load(in, storePass.toCharArray());
-                in.close();
+                in = new FileInputStream(filePath);
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                // If loading throws, the error is logged, ks stays null and the RuntimeException
+                // below signals the failure; storePass must be non-null.
+                store.load(in, storePass.toCharArray());
+                ks = store;
             }
         } catch (KeyStoreException e) {
             log.error(e.getMessage(), e);
@@ -73,6 +74,16 @@ public class KeyStoreService {
             log.error(e.getMessage(), e);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        if (ks == null) {
+            throw new RuntimeException("initialize Keystore error");
         }
     }
 
@@ -81,12 +92,13 @@ public class KeyStoreService {
      */
     public void initJKS(String filePath, String storePass) {
         log.info(">>initJKS()");
+        InputStream in = null;
         try {
             if (ks == null) {
-                InputStream in = new FileInputStream(filePath);
-                ks = KeyStore.getInstance("JKS");
-                ks.load(in, storePass.toCharArray());
-                in.close();
+                in = new FileInputStream(filePath);
+                KeyStore store = KeyStore.getInstance("JKS");
+                store.load(in, storePass.toCharArray());
+                ks = store;
             }
         } catch (KeyStoreException e) {
             log.error(e.getMessage(), e);
@@ -96,6 +108,16 @@ public class KeyStoreService {
             log.error(e.getMessage(), e);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        if (ks == null) {
+            throw new RuntimeException("initialize Keystore error");
         }
     }
 

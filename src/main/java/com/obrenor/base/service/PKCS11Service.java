@@ -205,6 +205,7 @@ public class PKCS11Service {
 			log.info(new StringBuilder("session[").append(session).append("]")
 					.toString());
 		} catch (Exception e) {
+			log.error(e.getMessage(), e);
 			// On failure session stays NULL, so later calls see no open session rather than a
 			// half-valid handle.
 			resetSession();
@@ -707,10 +708,13 @@ public class PKCS11Service {
 
 		try {
 			// Logout runs before pkcs11 is cleared, and pkcs11 must not be null here; afterwards
-			// the session is only forgotten, not closed.
+			// an open session is closed.
 			pkcs11.C_Logout(session);
 		} catch (PKCS11Exception e) {
 			log.error(e.getMessage(), e);
+		}
+		if (NULL != session) {
+			closeSession();
 		}
 		pinPassword = null;
 		// After reset the instance needs getPKCS11Instance again before any token call.

@@ -74,11 +74,10 @@ public class ServerKeyStore {
 		return priKey;
 	}
 
-	public static ServerKeyStore getInstance(ServerConfig config)
+	public static synchronized ServerKeyStore getInstance(ServerConfig config)
 			throws Exception {
 		log.info(">>getInstance(.)");
-		// No synchronization: two threads calling first at the same time can each build an
-		// instance, and only the last one is kept.
+		// Synchronized, so two threads calling first at the same time share one instance.
 		if (service == null) {
 			service = new ServerKeyStore(config);
 		}

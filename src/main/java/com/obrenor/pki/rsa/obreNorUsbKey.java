@@ -95,7 +95,8 @@ public class obreNorUsbKey {
 	public byte[] getUserID(){
 		log.info(">>getUserID()");
 		try {
-			return cs.getUserIdentifier().getBytes("UTF-8");
+			String uid = cs.getUserIdentifier();
+			return uid == null ? null : uid.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			log.error(e.getMessage(), e);
 		}

@@ -101,6 +101,10 @@ public class ObreNorUsbKeyTest {
 
 	/** Replaces the token's certificate by one for the key, with OU=UID, ending in the given days. */
 	private static void putCert(double days) throws Exception {
+		putCert("CN=Zhang San,OU=UID:" + UID + ",O=Obrenor", days);
+	}
+
+	private static void putCert(String dn, double days) throws Exception {
 		long s = p11.C_OpenSession(slot, 6L, null, null);
 		try {
 			p11.C_Login(s, 1L, PIN);
@@ -113,7 +117,7 @@ public class ObreNorUsbKeyTest {
 		for (long h : old) {
 			p11.C_DestroyObject(s, h);
 		}
-		cert = TestPki.cert("CN=Zhang San,OU=UID:" + UID + ",O=Obrenor", keys.getPublic(), null,
+		cert = TestPki.cert(dn, keys.getPublic(), null,
 				keys.getPrivate(), new BigInteger("0a1b2c3d4e", 16), -1, days);
 		p11.C_CreateObject(s, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L, 1L), new CK_ATTRIBUTE(0x80L, 0L),
 				new CK_ATTRIBUTE(1L, true), new CK_ATTRIBUTE(2L, false), new CK_ATTRIBUTE(0x102L, ID),
@@ -178,5 +182,17 @@ public class ObreNorUsbKeyTest {
 		}
 		System.out.print(out);
 		assertTrue(out.toString().contains("{SoftHSM2=SoftHSM}"));
+	}
+
+	@Test
+	public void t5Job4NoCertificateWithUid() throws Exception {
+		plugKey();
+		putCert("CN=Zhang San,O=Obrenor", 365);
+		obreNorUsbKey key = new obreNorUsbKey();
+		assertEquals("SoftHSM", key.isUsbKeyExistent());
+		assertNull(key.GetKeyID());
+		assertNull(key.exportCertificate());
+		assertNull(key.getUserID());
+		assertEquals(304, key.verify(TEXT, new byte[256]));
 	}
 }

@@ -2,9 +2,11 @@ package com.obrenor.pki.rsa.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.obrenor.TestPki;
 import com.obrenor.base.ServerTestSupport;
+import com.obrenor.base.service.KeyStoreService;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -38,6 +40,23 @@ public class obreNorServerSignVerifyTest {
 			assertEquals(types[i], 201, sv.verify(text, signature));
 			assertEquals(types[i], 204, sv.verify("transfer 900.00".getBytes(), signature));
 			assertArrayEquals(cert.getEncoded(), sv.exportCertificate());
+		}
+	}
+
+	@Test
+	public void keyStoreRefusesWrongPasswordOrMissingFile() throws Exception {
+		KeyPair kp = TestPki.rsaKeyPair();
+		X509Certificate cert = TestPki.caCert("CN=server", kp);
+		for (String type : new String[] { "JKS", "PKCS12" }) {
+			File store = ServerTestSupport.keyStore(tmp.newFile(), type, "server", kp.getPrivate(), "storepw", "storepw", cert);
+			String[][] cases = { { store.getPath(), "wrongpw" }, { store.getPath() + ".missing", "storepw" } };
+			for (String[] c : cases) {
+				try {
+					new KeyStoreService(c[0], type, "server", c[1], "storepw");
+					fail(type + " " + c[0] + " " + c[1]);
+				} catch (RuntimeException expected) {
+				}
+			}
 		}
 	}
 }
