@@ -298,7 +298,7 @@ final class P11SM2Cipher extends CipherSpi {
 			try {
 				cancelOperation();
 			} catch (PKCS11Exception ended) {
-				// C_Decrypt of the refused bytes fails, which ends the operation
+				// cancelOperation already ignores the expected failure; the caller gets the refusal below
 			}
 			throw new IllegalBlockSizeException(e.getMessage());
 		} finally {
