@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 15: server configuration load, password encryption, licence refusal. */
+/** Server configuration load, password encryption, licence refusal. */
 public class ServerConfParserTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

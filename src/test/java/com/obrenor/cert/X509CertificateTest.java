@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.obrenor.TestPki;
 import com.obrenor.util.CertUtils;
 
-/** Job 8/20: certificate and CRL objects. */
+/** Certificate and CRL objects. */
 public class X509CertificateTest {
 	static final String DN = "CN=Zhang San,OU=UID:u123,O=Obrenor,C=CN,E=zs@example.com";
 

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 14: OBM sign / verify / encode / decode, behind the licence check. */
+/** OBM sign / verify / encode / decode, behind the licence check. */
 public class obreNorObmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

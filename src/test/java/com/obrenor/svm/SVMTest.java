@@ -19,7 +19,7 @@ import com.obrenor.TestPki;
 import com.obrenor.cryptorole.SignatureVerifyException;
 import com.obrenor.security.pkcs.PKCS7;
 
-/** Job 16 (verify side): PKCS#7 signatures through SVM and security.pkcs.PKCS7. */
+/** PKCS#7 signatures through SVM and security.pkcs.PKCS7. */
 public class SVMTest {
 	static final String DN = "CN=Li Si,OU=UID:u456,O=Obrenor,C=CN";
 

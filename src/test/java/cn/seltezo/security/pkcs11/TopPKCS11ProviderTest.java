@@ -27,7 +27,7 @@ import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 
 /**
- * Job 7: SM2 cipher and key import through TopPKCS11Provider, on the SM2 USB key stand-in that
+ * SM2 cipher and key import through TopPKCS11Provider, on the SM2 USB key stand-in that
  * the sample device configuration names.
  */
 public class TopPKCS11ProviderTest {

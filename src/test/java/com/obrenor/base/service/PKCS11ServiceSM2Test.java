@@ -14,13 +14,13 @@ import java.security.Security;
 import org.junit.Test;
 
 /**
- * Job 6 on the SM2 USB key stand-in, in P11ServiceTest's flow: log in, pair the certificate with
+ * PKCS11Service on the SM2 USB key stand-in, in P11ServiceTest's flow: log in, pair the certificate with
  * its private key, and encode and decode with the key's handle.
  */
 public class PKCS11ServiceSM2Test {
 
 	@Test
-	public void job6EncodeDecode() throws Exception {
+	public void encodeDecode() throws Exception {
 		SM2TokenFiles.write();
 		Security.addProvider(new TopSMProvider());
 		PKCS11Service ps = new PKCS11Service();
@@ -44,7 +44,7 @@ public class PKCS11ServiceSM2Test {
 
 	/** The stand-in takes one caller at a time: a call from a second thread waits while the module is held. */
 	@Test
-	public void job6OneCallerAtATime() throws Exception {
+	public void oneCallerAtATime() throws Exception {
 		SM2TokenFiles.write();
 		final PKCS11 p11 = new PKCS11Service().getPKCS11Instance(SM2TokenFiles.LIBRARY);
 		final long[][] slots = new long[1][];

@@ -41,7 +41,7 @@ import com.obrenor.cryptorole.SignatureVerifyException;
 import com.obrenor.cryptorole.WindowsCertStore;
 import com.obrenor.svm.SVM;
 
-/** Jobs 12, 16, 17 and 18: signing, digital envelopes, file decryption and Windows-store signing. */
+/** Signing, digital envelopes, file decryption and Windows-store signing. */
 public class SenderRecipientTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1's rules in the client provider, on the SoftHSM2 key of ObreNorUsbKeyTest, with a
+ * The client provider's rules, on the SoftHSM2 key of ObreNorUsbKeyTest, with a
  * p11config.xml that sets DefaultKeyPin.
  */
 public class ObreNorClientProviderTest {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 5 with an SM2 key: the SM2 USB key stand-in is linked into %SystemRoot%/system32 (SystemRoot
+ * Signing and verifying with an SM2 key: the SM2 USB key stand-in is linked into %SystemRoot%/system32 (SystemRoot
  * is set by surefire) and named by a client configuration written here.
  */
 public class ObreNorUsbKeySM2Test {

@@ -144,7 +144,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	@Test
-	public void t1Job3FindKeyAndCheckPin() throws Exception {
+	public void t1FindKeyAndCheckPin() throws Exception {
 		obreNorUsbKey key = new obreNorUsbKey();
 		assertNull(key.isUsbKeyExistent());
 		plugKey();
@@ -155,7 +155,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	@Test
-	public void t2Job4CertificateUidAndKeyId() throws Exception {
+	public void t2CertificateUidAndKeyId() throws Exception {
 		plugKey();
 		obreNorUsbKey key = new obreNorUsbKey();
 		assertEquals("SoftHSM", key.isUsbKeyExistent());
@@ -165,7 +165,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	@Test
-	public void t3Job5SignAndVerify() throws Exception {
+	public void t3SignAndVerify() throws Exception {
 		plugKey();
 		obreNorUsbKey key = loggedIn();
 		byte[] sig = key.sign(TEXT);
@@ -181,7 +181,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	@Test
-	public void t4Job22ConfParserMainPrintsProviders() {
+	public void t4ConfParserMainPrintsProviders() {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
@@ -196,7 +196,7 @@ public class ObreNorUsbKeyTest {
 
 	/** C_SetPIN changes the user PIN: the new PIN logs in. */
 	@Test
-	public void t5Job3ChangedPinLogsIn() throws Exception {
+	public void t5ChangedPinLogsIn() throws Exception {
 		plugKey();
 		long s = p11.C_OpenSession(slot, 6L, null, null);
 		try {
@@ -211,7 +211,7 @@ public class ObreNorUsbKeyTest {
 	}
 
 	@Test
-	public void t5Job4NoCertificateWithUid() throws Exception {
+	public void t5NoCertificateWithUid() throws Exception {
 		plugKey();
 		putCert("CN=Zhang San,O=Obrenor", 365);
 		obreNorUsbKey key = new obreNorUsbKey();

@@ -23,7 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 10-12 through obreNorRSAAPI: verify by certificate and by serial, export, envelopes. */
+/** Through obreNorRSAAPI: verify by certificate and by serial, export, envelopes. */
 public class obreNorRSAAPITest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

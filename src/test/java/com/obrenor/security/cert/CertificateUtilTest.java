@@ -19,7 +19,7 @@ import cn.seltezo.security.sm.SM2PublicKey;
 public class CertificateUtilTest {
 	static final String UID_REGEX = "(?<=OU\\s{0,1}=\\s{0,1}UID\\s{0,1}:\\s{0,1})[^,]+(?=\\s{0,1},{0,1})";
 
-	/** Job 19: the public key of an RSA and of an SM2 certificate. */
+	/** The public key of an RSA and of an SM2 certificate. */
 	@Test
 	public void publicKeyOfRsaAndSm2Certificate() throws Exception {
 		KeyPair rsa = TestPki.rsaKeyPair();
@@ -34,7 +34,7 @@ public class CertificateUtilTest {
 				Base64.getEncoder().encodeToString(sm2Cert.getEncoded())) instanceof SM2PublicKey);
 	}
 
-	/** Job 4: the user ID is the OU=UID: value of the subject; none there is an error. */
+	/** The user ID is the OU=UID: value of the subject; none there is an error. */
 	@Test
 	public void matchSubjectFindsUidOrThrows() throws Exception {
 		KeyPair keys = TestPki.rsaKeyPair();

@@ -14,7 +14,7 @@ import com.obrenor.TestPki;
 
 import cn.tca.TopBasicCrypto.asn1.pkcs.CertificationRequestInfo;
 
-/** Job 19: a CSR whose signature verifies with the subject key. */
+/** A CSR whose signature verifies with the subject key. */
 public class PKCS10GeneratorTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 13: server key store sign / verify, behind the licence check. */
+/** Server key store sign / verify, behind the licence check. */
 public class obreNorServerSignVerifyTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

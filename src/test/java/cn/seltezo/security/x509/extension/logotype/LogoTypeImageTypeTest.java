@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Job 19: the logotype image type is INTEGER 0 (grey scale) or 1 (colour). */
+/** The logotype image type is INTEGER 0 (grey scale) or 1 (colour). */
 public class LogoTypeImageTypeTest {
 
 	@Test
