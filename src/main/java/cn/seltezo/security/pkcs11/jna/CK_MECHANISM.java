@@ -33,7 +33,7 @@ public class CK_MECHANISM extends ObrenorStructure {
 		this.mechanism = new NativeLong(mechanism);
 		if (pParameter != null) {
 			this.pParameter = new Memory(pParameter.length);
-			this.pParameter.write((long) 0, pParameter, 0, pParameter.length);
+			this.pParameter.write(0, pParameter, 0, pParameter.length);
 			this.ulParameterLen = new NativeLong(pParameter.length);
 		} else {
 			this.pParameter = null;

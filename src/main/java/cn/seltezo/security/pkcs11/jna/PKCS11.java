@@ -185,7 +185,7 @@ public class PKCS11
 			if(TopSystem.OS_NAME.matches("[W|w]indows.*")){
 				 C_GetFunctionList = new CK_FUNCTION_LIST(pFunctionList.getValue());
 			}else{
-				 C_GetFunctionList = new CK_FUNCTION_LIST(pFunctionList.getValue(),0);
+				 C_GetFunctionList = new CK_FUNCTION_LIST(pFunctionList.getValue(), Structure.ALIGN_DEFAULT);
 			}
 			log.debug("C_GetFunctionList: "+C_GetFunctionList);
 
@@ -583,8 +583,7 @@ public class PKCS11
 																			ckSessionHandleRef);
 			this.ckAssertReturnValueOK(rv);
 			final NativeLong ckSessionHandle = ckSessionHandleRef.getValue();
-			final long jSessionHandle = Functions.ckUlongTojLong(ckSessionHandle);
-			return jSessionHandle;
+			return Functions.ckUlongTojLong(ckSessionHandle);
 		} else {
 			throw new PKCS11Exception(7L); // CKR_ARGUMENTS_BAD
 		}
@@ -636,8 +635,7 @@ public class PKCS11
 		final CK_SESSION_INFO ckSessionInfo = new CK_SESSION_INFO();
 		NativeLong rv = ckpFunctions.C_GetSessionInfo(ckSessionHandle, ckSessionInfo);
 		this.ckAssertReturnValueOK(rv);
-		final CK_SESSION_INFO jSessionInfo = ckSessionInfo;
-		return jSessionInfo;
+		return ckSessionInfo;
 	}
 
 	/**
@@ -863,8 +861,7 @@ public class PKCS11
 		// The size is read before the check and used only when the call succeeded.
 		final NativeLong ckObjectSize = ckObjectSizeRef.getValue();
 		this.ckAssertReturnValueOK(rv);
-		final long jObjectSize =  Functions.ckUlongTojLong(ckObjectSize);
-		return jObjectSize;
+		return Functions.ckUlongTojLong(ckObjectSize);
 	}
 
 	/**
@@ -1099,10 +1096,10 @@ public class PKCS11
 		// The input buffer is never smaller than 4096 bytes. For example, inLen 100 still
 		// allocates 4096, while inLen 5000 allocates exactly 5000. Only inLen bytes are written
 		// and passed as the length.
-		if (inLen > 4096) {
+		if (inLen > Constants.MAX_STACK_BUFFER_LEN) {
 			inBufP = new Memory(inLen);
 		} else {
-			inBufP = new Memory(4096);
+			inBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 		}
 		inBufP.write(0, in, inOfs, inLen);
 
@@ -1112,10 +1109,10 @@ public class PKCS11
 		NativeLong ckEncryptedPartLen = new NativeLong(outLen);
 
         Pointer outBufP;
-        if (outLen > 4096) {
+        if (outLen > Constants.MAX_STACK_BUFFER_LEN) {
             outBufP = new Memory(outLen);
         } else {
-            outBufP = new Memory(4096);
+            outBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
         }
 		final NativeLongByReference ckEncryptedPartLenRef = new NativeLongByReference(
 				ckEncryptedPartLen);
@@ -1185,10 +1182,10 @@ public class PKCS11
 			// is copied, and in is ignored on this path.
 			inBufP= Pointer.createConstant(directIn+inOfs);
 		}else{
-			if (inLen > 4096) {
+			if (inLen > Constants.MAX_STACK_BUFFER_LEN) {
 				inBufP = new Memory(inLen);
 			} else {
-				inBufP = new Memory(4096);
+				inBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 			}
 			this.getByteArrayRegion(in, inOfs, inLen, inBufP);
 		}
@@ -1204,10 +1201,10 @@ public class PKCS11
 			// outOfs.
 			outBufP= Pointer.createConstant(directOut+outOfs);
 		}else{
-			if (outLen > 4096) {
+			if (outLen > Constants.MAX_STACK_BUFFER_LEN) {
 				outBufP = new Memory(outLen);
 			} else {
-				outBufP = new Memory(4096);
+				outBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 			}
 		}
 		final NativeLongByReference ckEncryptedPartLenRef = new NativeLongByReference(
@@ -1270,7 +1267,7 @@ public class PKCS11
 		if(direct!=0){
 			outBufP=Pointer.createConstant(direct+ outOfs);
 		}else{
-			outBufP=new Memory(Math.max(outLen, 4096));
+			outBufP=new Memory(Math.max(outLen, Constants.MAX_STACK_BUFFER_LEN));
 		}
 		NativeLong rv = ckpFunctions.C_EncryptFinal(ckSessionHandle, outBufP,
 				ckLastEncryptedPartLenRef);
@@ -1343,10 +1340,10 @@ public class PKCS11
 		final NativeLong ckSessionHandle = Functions.jLongToCKULong(hSession);
 
 		Pointer inBufP;
-		if (inLen > 4096) {
+		if (inLen > Constants.MAX_STACK_BUFFER_LEN) {
 			inBufP = new Memory(inLen);
 		} else {
-			inBufP = new Memory(4096);
+			inBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 		}
 		inBufP.write(0, in, inOfs, inLen);
 
@@ -1356,10 +1353,10 @@ public class PKCS11
 		NativeLong ckPartLen = new NativeLong(outLen);
 
 		Pointer outBufP;
-		if (outLen > 4096) {
+		if (outLen > Constants.MAX_STACK_BUFFER_LEN) {
 			outBufP = new Memory(outLen);
 		} else {
-			outBufP = new Memory(4096);
+			outBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 		}
 
 		final NativeLongByReference ckPartLenRef = new NativeLongByReference(
@@ -1418,10 +1415,10 @@ public class PKCS11
 		if(directIn!=0){
 			inBufP=Pointer.createConstant(directIn+inOfs);
 		}else{
-			if (inLen > 4096) {
+			if (inLen > Constants.MAX_STACK_BUFFER_LEN) {
 				inBufP = new Memory(inLen);
 			} else {
-				inBufP = new Memory(4096);
+				inBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 			}
 			this.getByteArrayRegion(in, inOfs, inLen, inBufP);
 		}
@@ -1435,10 +1432,10 @@ public class PKCS11
 		Pointer outBufP;
 		if(directOut!=0){
 			outBufP=Pointer.createConstant(directOut+outOfs);
-		}else if (outLen > 4096) {
+		}else if (outLen > Constants.MAX_STACK_BUFFER_LEN) {
 			outBufP = new Memory(outLen);
 		} else {
-			outBufP = new Memory(4096);
+			outBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 		}
 		final NativeLongByReference ckPartLenRef = new NativeLongByReference(
 				ckPartLen);
@@ -1488,7 +1485,7 @@ public class PKCS11
 		if(direct!=0){
 			outBufP=Pointer.createConstant(direct+ outOfs);
 		}else{
-			outBufP=new Memory(Math.max(outLen, 4096));
+			outBufP=new Memory(Math.max(outLen, Constants.MAX_STACK_BUFFER_LEN));
 		}
 		final NativeLongByReference ckLastPartLenRef = new NativeLongByReference(ckLastPartLen);
 		NativeLong rv = ckpFunctions.C_DecryptFinal(ckSessionHandle,outBufP, ckLastPartLenRef);
@@ -1500,8 +1497,7 @@ public class PKCS11
         }
 
 
-		final NativeLong ckjLastPartLen = ckLastPartLenRef.getValue();
-		final int jLastPartLen = (int)Functions.ckUlongTojLong(ckjLastPartLen);
+		final int jLastPartLen = (int)Functions.ckUlongTojLong(ckLastPartLenRef.getValue());
 		this.ckAssertReturnValueOK(rv);
 
 		// Same rule as in C_EncryptFinal: direct output is neither copied into out nor wiped.
@@ -1580,10 +1576,10 @@ public class PKCS11
 		this.ckAssertReturnValueOK(rv);
 
 		Pointer inBufP;
-		if (inLen > 4096) {
+		if (inLen > Constants.MAX_STACK_BUFFER_LEN) {
 			inBufP = new Memory(inLen);
 		} else {
-			inBufP = new Memory(4096);
+			inBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 		}
 		inBufP.write(0, in, inOfs, inLen);
 
@@ -1594,10 +1590,10 @@ public class PKCS11
 		Pointer outBufP;
 		// The digest output buffer is at least 64 bytes and is larger only when the caller allows
 		// more.
-		if (digestLen > 64) {
+		if (digestLen > MAX_DIGEST_LEN) {
 			outBufP = new Memory(digestLen);
 		} else {
-			outBufP = new Memory(64);
+			outBufP = new Memory(MAX_DIGEST_LEN);
 		}
 		final NativeLongByReference ckDigestLength = new NativeLongByReference(ckDigestLen);
 		rv = ckpFunctions.C_Digest(ckSessionHandle, inBufP,
@@ -1649,21 +1645,21 @@ public class PKCS11
 
 			// if directIn is not 0, use directIn and ignore the other parameters
 			if(directIn!=0){
-				final NativeLong ckjLong = ckpFunctions.C_DigestUpdate(ckSessionHandle,
+				final NativeLong rv = ckpFunctions.C_DigestUpdate(ckSessionHandle,
 						Pointer.createConstant(directIn), Functions.jLongToCKULong(inLen));
-				this.ckAssertReturnValueOK(ckjLong);
+				this.ckAssertReturnValueOK(rv);
 				return;
 			}
 			NativeLong ckInLen;
 			// Inputs up to 4096 bytes use one 4096-byte buffer and one native call. Larger inputs
 			// use a buffer of min(65536, inLen) bytes and are fed in chunks. For example, 150000
 			// bytes go as 65536, 65536 and 18928.
-			if (inLen <= 4096) {
-				ckInLen = Functions.jLongToCKULong(4096L);
-				inBufP = new Memory(4096L);
+			if (inLen <= Constants.MAX_STACK_BUFFER_LEN) {
+				ckInLen = Functions.jLongToCKULong(Constants.MAX_STACK_BUFFER_LEN);
+				inBufP = new Memory(Constants.MAX_STACK_BUFFER_LEN);
 			} else {
 				// larger input: buffer of up to 64 kB, fed in chunks
-				ckInLen = Functions.jLongToCKULong(Math.min(65536, inLen));
+				ckInLen = Functions.jLongToCKULong(Math.min(Constants.MAX_HEAP_BUFFER_LEN, inLen));
 				inBufP = new Memory(Functions.ckUlongTojLong(ckInLen));
 			}
 
@@ -1676,7 +1672,7 @@ public class PKCS11
 			// and the finally block still wipes the buffer. An inLen of zero makes no native call
 			// at all.
 			while (remainingDataLen > 0) {
-				final int copyLen = (int)Math.min((int)Functions.ckUlongTojLong(ckInLen),
+				final int copyLen = Math.min((int)Functions.ckUlongTojLong(ckInLen),
 						remainingDataLen);
 				this.getByteArrayRegion(in, offset, copyLen, inBufP);
 				rv = ckpFunctions.C_DigestUpdate(ckSessionHandle, inBufP,Functions.jLongToCKULong(copyLen));
@@ -1838,7 +1834,7 @@ public class PKCS11
 	public void C_SignUpdate(long hSession, long directIn, byte[] in, int inOfs, int inLen) throws PKCS11Exception {
 		NativeLong ckSessionHandle= new NativeLong(hSession);
 
-		Pointer bufP=new Memory(4096);
+		Pointer bufP=new Memory(Constants.MAX_STACK_BUFFER_LEN);
 
 		final CK_FUNCTION_LIST ckpFunctions = this.getFunctionList();
 
@@ -1856,12 +1852,12 @@ public class PKCS11
 		// Same chunking as C_DigestUpdate: 4096 bytes for small inputs, otherwise min(65536,
 		// inLen) per call. The data is split across several C_SignUpdate calls, which the module
 		// joins into one signature operation.
-		if (inLen <= 4096) {
-			bufLen = new NativeLong(4096);
+		if (inLen <= Constants.MAX_STACK_BUFFER_LEN) {
+			bufLen = new NativeLong(Constants.MAX_STACK_BUFFER_LEN);
 			bufP = new Memory(Functions.ckUlongTojLong(bufLen));
 		} else {
 			// larger input: buffer of up to 64 kB, fed in chunks
-			bufLen = new NativeLong(Math.min(65536, inLen));
+			bufLen = new NativeLong(Math.min(Constants.MAX_HEAP_BUFFER_LEN, inLen));
 			bufP = new Memory(Functions.ckUlongTojLong(bufLen));
 		}
 		int remainingDataLen = inLen;
@@ -1893,9 +1889,9 @@ public class PKCS11
 		final NativeLong ckSessionHandle = new NativeLong(hSession);
 		byte[] jSignature = null;
 
-		Pointer bufP=new Memory(4096);
+		Pointer bufP=new Memory(Constants.MAX_STACK_BUFFER_LEN);
 
-		NativeLong ckSignatureLength=new NativeLong (4096);
+		NativeLong ckSignatureLength=new NativeLong (Constants.MAX_STACK_BUFFER_LEN);
 		final CK_FUNCTION_LIST ckpFunctions = this.getFunctionList();
 
 		// The capacity starts at 4096 and is lowered to expectedLen only when 0 < expectedLen <
@@ -2050,21 +2046,21 @@ public class PKCS11
 
 		// if directIn is not 0, use directIn and ignore the other parameters
 		if(directIn!=0){
-			final NativeLong ckjLong = ckpFunctions.C_VerifyUpdate(ckSessionHandle,
+			final NativeLong rv = ckpFunctions.C_VerifyUpdate(ckSessionHandle,
 					Pointer.createConstant(directIn), new NativeLong(inLen));
-			this.ckAssertReturnValueOK(ckjLong);
+			this.ckAssertReturnValueOK(rv);
 			return;
 		}
 		NativeLong bufLen;
 		Pointer bufP;
 		// Same chunking rule as C_SignUpdate and C_DigestUpdate. A failing chunk throws before the
 		// buffer is wiped.
-		if (inLen <= 4096) {
-			bufLen = new NativeLong(4096);
+		if (inLen <= Constants.MAX_STACK_BUFFER_LEN) {
+			bufLen = new NativeLong(Constants.MAX_STACK_BUFFER_LEN);
 			bufP = new Memory(Functions.ckUlongTojLong(bufLen));
 		} else {
 			// larger input: buffer of up to 64 kB, fed in chunks
-			bufLen = new NativeLong(Math.min(65536, inLen));
+			bufLen = new NativeLong(Math.min(Constants.MAX_HEAP_BUFFER_LEN, inLen));
 			bufP = new Memory(Functions.ckUlongTojLong(bufLen));
 		}
 		int remainingDataLen = inLen;

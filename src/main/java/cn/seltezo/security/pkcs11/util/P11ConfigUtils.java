@@ -37,8 +37,8 @@ public class P11ConfigUtils {
             List<Node> list = document.selectNodes("//p11Devices/device");
 
             for (Node node : list) {
-                // A device without a name or configFile child yields null here and the getText
-                // call throws, ending the loop; devices already read stay registered.
+                // A device without exactly one name or configFile child gets a List here, so the
+                // cast throws, ending the loop; devices already read stay registered.
                 Node nameNode = (Node) node.selectObject("name");
                 Node configFileNode = (Node) node.selectObject("configFile");
                 // A repeated device name overwrites the earlier entry.
