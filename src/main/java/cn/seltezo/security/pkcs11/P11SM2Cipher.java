@@ -131,7 +131,7 @@ final class P11SM2Cipher extends CipherSpi {
         try{
         	// Calls C_EncryptInit or C_DecryptInit; the mode must already be set, so the
         	// assignment above has to come first.
-        	initialize();;
+        	initialize();
         } catch (PKCS11Exception e) {
             throw new InvalidKeyException(e);
         }
@@ -478,8 +478,7 @@ final class P11SM2Cipher extends CipherSpi {
 	public static P11SM2Cipher getInstance(Provider provider) throws PKCS11Exception {
 		TopPKCS11Provider topProvider = (TopPKCS11Provider) provider;
 		long mechanism = topProvider.config.getSMConstants().CKM_SM2;
-		P11SM2Cipher cipher = new P11SM2Cipher(topProvider.getToken(), "SM2", mechanism);
-		return cipher;
+		return new P11SM2Cipher(topProvider.getToken(), "SM2", mechanism);
     }
 
     @Deprecated
@@ -488,9 +487,9 @@ final class P11SM2Cipher extends CipherSpi {
     		System.err.println("transformation must be SM2");
     	}
     	// Each call gets its own cipher: a cipher holds the state of one operation.
-    	TopPKCS11Provider _p = (TopPKCS11Provider)provider;
-    	long mechanism = _p.config.getSMConstants().CKM_SM2;
-		P11SM2Cipher cipher = new P11SM2Cipher(_p.getToken(), "SM2", mechanism);
+    	TopPKCS11Provider topProvider = (TopPKCS11Provider)provider;
+    	long mechanism = topProvider.config.getSMConstants().CKM_SM2;
+		P11SM2Cipher cipher = new P11SM2Cipher(topProvider.getToken(), "SM2", mechanism);
 		cipher.provider = provider;
 		return cipher;
     }

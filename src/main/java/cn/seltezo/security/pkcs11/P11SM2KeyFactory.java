@@ -61,8 +61,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
             }
 
             // Re-parse the X.509 bytes as an SM2 key and run the translation again on that key.
-            byte[] bahs =key.getEncoded();
-            key = new SM2PublicKey(bahs);
+            key = new SM2PublicKey(key.getEncoded());
             return this.implTranslatePublicKey(key);
         } catch (PKCS11Exception e) {
             throw new InvalidKeyException("Could not create EC public key", e);
@@ -82,8 +81,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
             }   else {
                 // Re-parse the PKCS#8 bytes as an SM2 key and run the translation again on that
                 // key.
-                byte[] bahs =key.getEncoded();
-                key = new SM2PrivateKey(bahs);
+                key = new SM2PrivateKey(key.getEncoded());
                 return this.implTranslatePrivateKey(key);
             }
         } catch (PKCS11Exception e) {
@@ -99,8 +97,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
         if(keySpec instanceof X509EncodedKeySpec) {
             try {
                 X509EncodedKeySpec x509Spec = (X509EncodedKeySpec)keySpec;
-                byte[] encoded = x509Spec.getEncoded();
-                PublicKey key = new SM2PublicKey(encoded);
+                PublicKey key = new SM2PublicKey(x509Spec.getEncoded());
                 return this.implTranslatePublicKey(key);
             } catch (InvalidKeyException e) {
                 throw new InvalidKeySpecException("Could not create EC public key", e);
@@ -123,8 +120,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
         if(keySpec instanceof PKCS8EncodedKeySpec) {
             try {
                 PKCS8EncodedKeySpec pkcs8Spec = (PKCS8EncodedKeySpec)keySpec;
-                byte[] bahs =pkcs8Spec.getEncoded();
-                PrivateKey key = new SM2PrivateKey(bahs);
+                PrivateKey key = new SM2PrivateKey(pkcs8Spec.getEncoded());
                 return this.implTranslatePrivateKey(key);
             } catch (GeneralSecurityException e) {
                 throw new InvalidKeySpecException("Could not create EC private key", e);
@@ -149,7 +145,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
         } else {
             // The point is sent as 64 raw bytes, X then Y, with no 0x04 prefix and no DER
             // wrapping.
-            byte[] encodedPoint = convertTo64BitPublicKeyPoint(point);
+            byte[] encodedPoint = convertTo64BytePublicKeyPoint(point);
             long ckkSm2 = this.token.config.getSMConstants().CKK_SM2;
             CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[]{
                     new CK_ATTRIBUTE(0L, 2L),                    // CKA_CLASS = CKO_PUBLIC_KEY
@@ -157,8 +153,6 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
                     new CK_ATTRIBUTE(385L, encodedPoint),        // CKA_EC_POINT
                     new CK_ATTRIBUTE(384L, encodeParameters())   // CKA_EC_PARAMS
             };
-            // The token configuration may adjust the import template for class 2 (public key)
-            // objects of the SM2 key type.
             attributes = this.token.getAttributes("import", 2L, ckkSm2, attributes);
             Session session = null;
 
@@ -234,8 +228,6 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
                     new CK_ATTRIBUTE(259L, false),                                       // CKA_SENSITIVE
                     new CK_ATTRIBUTE(17L, bytes),                                        // CKA_VALUE
                     new CK_ATTRIBUTE(384L, encodeParameters())};                         // CKA_EC_PARAMS
-            // The token configuration may adjust the import template for class 3 (private key)
-            // objects.
             attributes = this.token.getAttributes("import", 3L, this.token.config.getSMConstants().CKK_SM2, attributes);
             Session session = null;
 
@@ -243,8 +235,8 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
                 // Private keys are created on an operation session, while public keys use an
                 // object session.
                 session = this.token.getOpSession();
-                long ID2 = this.token.p11.C_CreateObject(session.id(), attributes);
-                return P11Key.privateKey(session, ID2, "SM2", 256, attributes);
+                long keyHandle = this.token.p11.C_CreateObject(session.id(), attributes);
+                return P11Key.privateKey(session, keyHandle, "SM2", 256, attributes);
             } catch (Exception ex){
                 // token cannot import the key: fall back to a software key
                 if(ex.getMessage().equals("CKR_FUNCTION_NOT_SUPPORTED"))
@@ -321,7 +313,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
      * Layout: bytes 0-31 hold X and bytes 32-63 hold Y, each right-aligned. For example, X = 0x01
      * becomes 31 zero bytes followed by 0x01.
      */
-    private static byte[] convertTo64BitPublicKeyPoint(ECPoint publicKeyPoint) {
+    private static byte[] convertTo64BytePublicKeyPoint(ECPoint publicKeyPoint) {
         byte[] point = new byte[64];
         byte[] coordinate = publicKeyPoint.getAffineX().toByteArray();
         coordinate=fillFull(coordinate,32);
@@ -341,7 +333,7 @@ public final class P11SM2KeyFactory extends P11KeyFactory {
             byte[] returnBytes = new byte[toLen];
             System.arraycopy(bytes,0,returnBytes,addLen,bytes.length);
             for(int i=0;i<addLen;i++){
-                returnBytes[i]=(byte)0x00;
+                returnBytes[i]=0x00;
             }
             return returnBytes;
         }

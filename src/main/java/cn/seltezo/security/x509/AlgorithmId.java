@@ -90,7 +90,7 @@ public class AlgorithmId {
      * The DER encoded parameters, or null when there are none.
      */
     public byte[] getEncodedParams() throws IOException {
-        return encodedParams == null ? null : (byte[]) encodedParams.clone();
+        return encodedParams == null ? null : encodedParams.clone();
     }
 
     /**
