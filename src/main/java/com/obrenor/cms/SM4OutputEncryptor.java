@@ -21,7 +21,7 @@ public class SM4OutputEncryptor implements OutputEncryptor{
 		return new GenericKey(encKey);
 	}
 
-	public OutputStream getOutputStream(OutputStream arg0) {
+	public OutputStream getOutputStream(OutputStream out) {
 		return null;
 	}
 

@@ -176,24 +176,23 @@ public class CMSEnvelopedDataEx {
                                     } catch (IOException ioexception) {
                                         throw new CMSException("error decoding algorithm parameters.", ioexception);
                                     }
-                                    // Mode 2 is Cipher.DECRYPT_MODE.
-                                    cipher.init(2, sKey, algorithmparameters);
+                                    cipher.init(Cipher.DECRYPT_MODE, sKey, algorithmparameters);
                                 } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
                                     // If the provider has no AlgorithmParameters for the OID, the
                                     // CBC algorithms listed fall back to reading the parameters as
                                     // a raw OCTET STRING IV; other OIDs rethrow.
-                                    if (encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals("1.3.6.1.4.1.188.7.1.1.2")
+                                    if (encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.IDEA_CBC)
                                             || encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.AES128_CBC)  || encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.AES192_CBC)
                                             ||encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.AES256_CBC)) {
-                                        cipher.init(2, sKey, new IvParameterSpec(ASN1OctetString.getInstance(parameters).getOctets()));
+                                        cipher.init(Cipher.DECRYPT_MODE, sKey, new IvParameterSpec(ASN1OctetString.getInstance(parameters).getOctets()));
                                     } else throw nosuchalgorithmexception;
                                 }
-                            } else if (encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals("1.3.6.1.4.1.188.7.1.1.2")
-                                    || encAlgId.equals("1.2.840.113533.7.66.10")) {
+                            } else if (encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.IDEA_CBC)
+                                    || encAlgId.equals(cn.tca.TopBasicCrypto.cms.CMSEnvelopedDataGenerator.CAST5_CBC)) {
                                 // With no parameters these algorithms get an all-zero 8-byte IV.
-                                cipher.init(2, sKey, new IvParameterSpec(new byte[8]));
+                                cipher.init(Cipher.DECRYPT_MODE, sKey, new IvParameterSpec(new byte[8]));
                             } else
-                                cipher.init(2, sKey);
+                                cipher.init(Cipher.DECRYPT_MODE, sKey);
                             return cipher.doFinal(encryptedContent);
                         }
                     }

@@ -29,14 +29,12 @@ public class CMSEnvelopedRSADecryptor implements CMSEnvelopedAsymmetricDecryptor
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 			try {
-				cipher.init(4, this.privateKey);
-				Key cek = cipher.unwrap(encryptedContentKey,contentEncAlg,Cipher.SECRET_KEY);
-				return cek;
+				cipher.init(Cipher.UNWRAP_MODE, this.privateKey);
+				return cipher.unwrap(encryptedContentKey,contentEncAlg,Cipher.SECRET_KEY);
 			} catch (Exception e) {
 				System.out.println("unwrap mode failed,try decrypt mode.");
-				cipher.init(2, this.privateKey);
-				Key cek = new SecretKeySpec(cipher.doFinal(encryptedContentKey), contentEncAlg);
-				return cek;
+				cipher.init(Cipher.DECRYPT_MODE, this.privateKey);
+				return new SecretKeySpec(cipher.doFinal(encryptedContentKey), contentEncAlg);
 			}
 			
 		} catch (Exception e) {

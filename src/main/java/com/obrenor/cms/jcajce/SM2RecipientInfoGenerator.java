@@ -81,7 +81,7 @@ public class SM2RecipientInfoGenerator implements RecipientInfoGenerator
             return (Key) key.getRepresentation();
 
         if(key.getRepresentation() instanceof byte[])
-            return new SecretKeySpec((byte[])(byte[])key.getRepresentation(), "ENC");
+            return new SecretKeySpec((byte[]) key.getRepresentation(), "ENC");
         
         throw new IllegalArgumentException("unknown generic key type");
     }

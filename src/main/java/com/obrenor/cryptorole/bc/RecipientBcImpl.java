@@ -271,9 +271,7 @@ public class RecipientBcImpl extends Recipient {
 	public X509Certificate verifySignatureIncludeOriginal(byte[] signedDataIncludeOriginal)
 			throws NotSupportException, CryptoException,
 			SignatureVerifyException {
-		SignerAndEncryptedDigest signerAndEncryptedDigest = 
-			SVM.verifyAndParsePkcs7(null, signedDataIncludeOriginal);
-		return signerAndEncryptedDigest.getSigner();
+		return SVM.verifyAndParsePkcs7(null, signedDataIncludeOriginal).getSigner();
 	}
 
 	/**
@@ -717,8 +715,7 @@ public class RecipientBcImpl extends Recipient {
 				Iterator certIt = certCollection.iterator();
 				cert = (X509Certificate) certIt.next();
 
-				boolean flag = signer.verify(cert.getPublicKey(), "BC");
-				if(flag)
+				if(signer.verify(cert.getPublicKey(), "BC"))
 					return cert;
 				else{
 					SignatureVerifyException e = 
@@ -755,8 +752,7 @@ public class RecipientBcImpl extends Recipient {
 				Iterator certIt = certCollection.iterator();
 				X509Certificate cert = (X509Certificate) certIt.next();
 
-				boolean flag = signer.verify(cert.getPublicKey(), "BC");
-				if(flag)
+				if(signer.verify(cert.getPublicKey(), "BC"))
 					return cert;
 				else{
 					SignatureVerifyException e = 
