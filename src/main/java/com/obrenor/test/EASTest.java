@@ -1,5 +1,6 @@
 package com.obrenor.test;
 
+import com.obrenor.base.ISecurityConsts;
 import com.obrenor.obm.obreNorObm;
 import com.obrenor.pki.rsa.obreNorRSAAPI;
 import com.obrenor.pki.rsa.obreNorUsbKey;
@@ -130,7 +131,7 @@ public class EASTest{
 			int vret2 = server.verify(plaintext.getBytes(), signature,
 					getCertFromB64(certbuf));
 			// 201 is treated as the only success code.
-			System.out.println("verify:" + (vret2 == 201));
+			System.out.println("verify:" + (vret2 == ISecurityConsts.SIGNATURE_VALID));
 		}
 
 	}

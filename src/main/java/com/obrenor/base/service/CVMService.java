@@ -1,5 +1,6 @@
 package com.obrenor.base.service;
 
+import com.obrenor.base.ISecurityConsts;
 import com.obrenor.cvm.CVM;
 
 import java.security.cert.X509Certificate;
@@ -30,29 +31,29 @@ public class CVMService {
 			case CVM.EXPIRED: {
 				msg = "证书已过期";
 				log.error(msg +"。(EXPIRED(CVM):" + CVM.EXPIRED + ",CERTIFICATE_NOT_IN_VALID_PERIOD:207)");
-				return 207;
+				return ISecurityConsts.CERTIFICATE_NOT_IN_VALID_PERIOD;
 			}
 			case CVM.REVOKED: {
 				msg = "证书已吊销";
 				log.error(msg +"。(REVOKED(CVM):" + CVM.REVOKED + ",CERTIFICATE_REVOKED:206)");
-				return 206;
+				return ISecurityConsts.CERTIFICATE_REVOKED;
 			}
 			case CVM.REVOKED_AND_EXPIRED:	// 与REVOKED，EXPIRED同等对待
 				msg = "证书被吊销且已过期";
 				log.error(msg +"。(REVOKED_AND_EXPIRED(CVM):" + CVM.REVOKED_AND_EXPIRED + ",CERTIFICATE_REVOKED:206)");
-				return 206;
+				return ISecurityConsts.CERTIFICATE_REVOKED;
 				
 			case CVM.UNKNOWN_ISSUER: {
 				// 无效CA或不受支持的CA
 				msg = "证书颁发者无效（不支持的颁发者）。(UNKNOWN_ISSUER(CVM):" + CVM.UNKNOWN_ISSUER + ",CERTIFICATE_NOT_ISSUED_BY_CA:212)";
 				log.error(msg);
-				return 212;
+				return ISecurityConsts.CERTIFICATE_NOT_ISSUED_BY_CA;
 			}
 			case CVM.ILLEGAL_ISSUER: {
 				// 顶级CA或叶子证书签名无效
 				msg = "验证CA签名失败，疑是伪造证书。(ILLEGAL_ISSUER(CVM):" + CVM.ILLEGAL_ISSUER + ",CERTIFICATE_NOT_ISSUED_BY_CA:212)";
 				log.error(msg);
-				return 212;
+				return ISecurityConsts.CERTIFICATE_NOT_ISSUED_BY_CA;
 			}
 			case CVM.CRL_UNAVAILABLE: {
 				// CRL不可用，未知状态，应用按业务逻辑处理

@@ -6,6 +6,7 @@ import cn.seltezo.security.pkcs11.jna.PKCS11Exception;
 import com.obrenor.base.CAConstant;
 import com.obrenor.base.ClientConfParser;
 import com.obrenor.base.ClientConfig;
+import com.obrenor.base.ISecurityConsts;
 import com.obrenor.base.util.ListDialog;
 import com.obrenor.cryptorole.CryptoException;
 import com.obrenor.cryptorole.NotSupportException;
@@ -95,7 +96,7 @@ public class ClientSignService {
 				if (p11 != null) {
 					try {
 						long p11slot = ps.getKeySlot();
-						if (p11slot == -1)
+						if (p11slot == PKCS11Service.NULL)
 							continue;
 						else {
 							log.info("isUsbKeyExistent: YES");
@@ -306,10 +307,10 @@ public class ClientSignService {
 
 			if (flag) {
 				log.info("验证通过  ret[201]");
-				return 201;
+				return ISecurityConsts.SIGNATURE_VALID;
 			} else {
 				log.error("验证失败 ret[204]");
-				return 204;
+				return ISecurityConsts.SIGNATURE_INVALID;
 			}
 		} catch (NotSupportException e) {
 			log.error(e.getMessage(), e);
@@ -317,7 +318,7 @@ public class ClientSignService {
 			log.error(e.getMessage(), e);
 		} 
 		log.error("验证失败 ret[304]");
-		return 304;
+		return ISecurityConsts.VERIFICATION_EXCEPTION;
 	}
 	
 	private void initUserInfo() throws CertificateException, PKCS11Exception {

@@ -5,6 +5,7 @@ import cn.seltezo.security.util.DerValue;
 import cn.seltezo.security.x509.AlgorithmId;
 
 import com.dornemex.eas.base.security.provider.app.imp.PKIServerExtProvider;
+import com.obrenor.base.ISecurityConsts;
 import com.obrenor.base.ServerConfParser;
 import com.obrenor.base.ServerConfig;
 import com.obrenor.base.dao.CertDao;
@@ -229,7 +230,7 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 		if (certinfo == null || certinfo.getCertSignBuf() == null) {
 			log.error("certinfo is null");
 			log.error("verifyClientSignature return [221]");
-			return 221;
+			return ISecurityConsts.CERTIFICATE_NOT_FOUND;
 		}
 		String certBuf = certinfo.getCertSignBuf();
 
@@ -238,13 +239,13 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 			log.error("Error! 获取X509证书错误,parse X509Certificate error");
 			log.error("Error! certbuf[" + certinfo.getCertSignBuf()+ "]");
 			log.error("verifyClientSignature return [219]");
-			return 219;
+			return ISecurityConsts.CREATE_X509CERTIFICATE_ERROR;
 		}
 
 		if (certinfo.getStatus() != null&& certinfo.getStatus().equalsIgnoreCase("REVOKE")) {
 			log.error("证书被吊销：cert status[" + certinfo.getStatus() + "]");
 			log.error("verifyClientSignature return [206]");
-			return 206;	
+			return ISecurityConsts.CERTIFICATE_REVOKED;	
 		}
 		
 		return verifySignature(plaintext, signature, cert);
@@ -338,10 +339,10 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 			
 			if (flag) {
 				log.info("验证通过  ret[201]");
-				return 201;
+				return ISecurityConsts.SIGNATURE_VALID;
 			} else {
 				log.error("验证失败 ret[204]");
-				return 204;
+				return ISecurityConsts.SIGNATURE_INVALID;
 			}
 		} catch (NotSupportException e) {
 			log.error(e.getMessage(), e);
@@ -350,7 +351,7 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 		}
 
 		log.error("验证失败 ret[304]");
-		return 304;
+		return ISecurityConsts.VERIFICATION_EXCEPTION;
 	}
 
 	/***

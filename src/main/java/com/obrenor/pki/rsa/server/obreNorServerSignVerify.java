@@ -4,6 +4,7 @@ import cn.seltezo.security.util.DerInputStream;
 import cn.seltezo.security.util.DerValue;
 import cn.seltezo.security.x509.AlgorithmId;
 
+import com.obrenor.base.ISecurityConsts;
 import com.obrenor.base.ServerConfParser;
 import com.obrenor.base.ServerConfig;
 import com.obrenor.base.service.CVMService;
@@ -129,7 +130,7 @@ public class obreNorServerSignVerify {
 				X509Certificate cert = ServerKeyStore.getInstance(config)
 			   .getCert();
 			ret = verifySignature(plainText, signature, cert);
-			if (ret != 201){
+			if (ret != ISecurityConsts.SIGNATURE_VALID){
 				return ret;
 			}
 			
@@ -138,10 +139,10 @@ public class obreNorServerSignVerify {
 		}catch(Exception e){
 			log.error(e.getMessage(), e.getCause());
 			log.error("verifyServerSignature \u9a8c\u8bc1\u5931\u8d25 ret[304]");
-			return 304;
+			return ISecurityConsts.VERIFICATION_EXCEPTION;
 		}
 		
-		return 201;
+		return ISecurityConsts.SIGNATURE_VALID;
 	}
 	
 	/**
@@ -184,10 +185,10 @@ public class obreNorServerSignVerify {
 			}
 			if (flag) {
 				log.info("\u9a8c\u8bc1\u901a\u8fc7  ret[201]");
-				return 201;
+				return ISecurityConsts.SIGNATURE_VALID;
 			} else {
 				log.error("\u9a8c\u8bc1\u5931\u8d25 ret[204]");
-				return 204;
+				return ISecurityConsts.SIGNATURE_INVALID;
 			}
 		}catch (NotSupportException e) {
 			log.error(e.getMessage(), e);
@@ -195,7 +196,7 @@ public class obreNorServerSignVerify {
 			log.error(e.getMessage(), e);
 		} 
 		log.error("\u9a8c\u8bc1\u5931\u8d25 ret[304]");
-		return 304;
+		return ISecurityConsts.VERIFICATION_EXCEPTION;
 	}
 
 	/**
