@@ -16,7 +16,7 @@ public class KingdeeProUtil {
 	}
 	
 	/**
-	 * Hex to Base64. Line breaks the encoder puts in are removed so the result is a single line.
+	 * Hex to Base64, as one line.
 	 */
 	public static String parser(String hexStr) {
 		String tempCertStr = Base64.encode(DataUtil
