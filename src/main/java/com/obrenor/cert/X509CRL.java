@@ -57,7 +57,7 @@ public class X509CRL extends X509CRLObject {
     public static X509CRL getInstanceFromFile(String cRLFileName) throws FileNotFoundException, CRLException{
         FileInputStream fis = new FileInputStream(cRLFileName);
         try {
-            return (X509CRL)X509CRL.engineGenerateCRL(fis);
+            return X509CRL.engineGenerateCRL(fis);
         } finally {
             try {
                 fis.close();
@@ -73,16 +73,16 @@ public class X509CRL extends X509CRLObject {
     public static X509CRL getInstance(String pemCRLString)throws CRLException
     {
         ASN1InputStream in = new ASN1InputStream(pemCRLString.getBytes());
-        return (X509CRL)engineGenerateCRL(in);
+        return engineGenerateCRL(in);
     }
 
     public static X509CRL getInstance(byte[] derCRLEncoded) throws CRLException {
         ASN1InputStream in = new ASN1InputStream(derCRLEncoded);
-        return (X509CRL)engineGenerateCRL(in);
+        return engineGenerateCRL(in);
     }
 
     public static X509CRL getInstance(InputStream in) throws CRLException {
-        return (X509CRL)engineGenerateCRL(in);
+        return engineGenerateCRL(in);
     }
 
     public String getIssuerDNString(){

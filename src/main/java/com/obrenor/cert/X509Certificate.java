@@ -228,9 +228,9 @@ public class X509Certificate extends X509CertificateObject {
 
     public String getAccountHash(){
         String accountHash = null;
-        byte[] AccountHash = CertUtils.getExtensionValue(this, AccountHashOID);
-        if(AccountHash != null)
-            accountHash = new String(AccountHash);
+        byte[] extValue = CertUtils.getExtensionValue(this, AccountHashOID);
+        if(extValue != null)
+            accountHash = new String(extValue);
         return accountHash;
     }
 

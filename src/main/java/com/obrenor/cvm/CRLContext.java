@@ -116,7 +116,7 @@ public class CRLContext
 		// Alias is the CA subject CN, or else the first value of the first subject name key when
 		// there is no CN.
 		this.m_CaAlias = (names.getItem("CN") != null) ? names.getItem("CN")
-				: (String) names.getItems((String) names.keys().nextElement())
+				: names.getItems(names.keys().nextElement())
 						.elementAt(0);
 
 		this.m_isNotCheckCRL = confInfo.isNotCheckCRL();

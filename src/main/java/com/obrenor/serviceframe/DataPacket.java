@@ -57,11 +57,9 @@ public class DataPacket {
      */
     static int byte2int(byte b) {
         if (b >= 0) {
-            return (int) b;
+            return b;
         }
-        int s = 0;
-        s = (256 + b);
-        return s;
+        return 256 + b;
     }
 
 

@@ -184,12 +184,12 @@ public class NameValuePair {
         byte[] ab = new byte[2];
         byte[] ab4 = new byte[4];
 
-        byte[] ab2 = m_strName.getBytes();
-        short2bytes(ab2.length, ab);
+        byte[] nameBytes = m_strName.getBytes();
+        short2bytes(nameBytes.length, ab);
 
         //写入数据名称
         os.write(ab);
-        os.write(ab2);
+        os.write(nameBytes);
 
         if (version == 1) {
             //写入版本一的数据长度
@@ -198,7 +198,7 @@ public class NameValuePair {
 
             //写入版本一的数据值
             os.write(m_value);
-            return 2 + ab2.length + 2 + m_value.length;
+            return 2 + nameBytes.length + 2 + m_value.length;
         } else if (version == 2
                 || version == 3) {
             //写入版本二的数据长度
@@ -207,7 +207,7 @@ public class NameValuePair {
 
             //写入版本二的数据值
             os.write(m_value);
-            return 2 + ab2.length + 4 + m_value.length;
+            return 2 + nameBytes.length + 4 + m_value.length;
         } else {
             throw new IOException("不支持的协议版本，Version=[" + version + "]。");
         }
@@ -252,12 +252,10 @@ public class NameValuePair {
     }
 
     static NameValuePair getInstance(InputStream is, int version) throws IOException, EOFException {
-        int nRtn = -1;
-
         byte[] ab = new byte[2];
         read(is, ab, 0, 2);
         int n = bytes2short(ab) & 0xffff;
-        byte[] ab2 = readBytes(is, n);
+        byte[] nameBytes = readBytes(is, n);
 
         if (version == 1) {
             read(is, ab, 0, 2);
@@ -270,10 +268,10 @@ public class NameValuePair {
         } else {
             throw new IOException("不支持的协议版本，Version=[" + version + "]。");
         }
-        byte[] ab3 = readBytes(is, n);//get raw data and rebuild it;
+        byte[] valueBytes = readBytes(is, n);//get raw data and rebuild it;
 
 
-        NameValuePair nvp = new NameValuePair(new String(ab2), ab3);
+        NameValuePair nvp = new NameValuePair(new String(nameBytes), valueBytes);
         nvp.setVersion(version);
         return nvp;
     }

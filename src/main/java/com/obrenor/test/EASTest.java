@@ -80,10 +80,10 @@ public class EASTest{
 		   // elapsed milliseconds for both together.
 		   for(int i=0;i<100;i++){
 			   long t1 = System.currentTimeMillis();
-			   int falg = serv.verifyCert(cert);
+			   int certRet = serv.verifyCert(cert);
 			   int  flag = serv.verify(plaintext.getBytes(), Base64c.decode(signature), cert);
 			   long t2 = System.currentTimeMillis();
-			   System.out.println(""+falg +"    " + flag +"    "+(t2-t1));
+			   System.out.println(""+certRet +"    " + flag +"    "+(t2-t1));
 		   }
 	}
 	@Test
@@ -127,9 +127,9 @@ public class EASTest{
 						+ "]");
 			}
 			obreNorRSAAPI server = new obreNorRSAAPI();
-			// Calls the byte[] overload, so certbuf must be raw DER and not Base64.
+			// Calls getCertFromDer, so certbuf must be raw DER and not Base64.
 			int vret2 = server.verify(plaintext.getBytes(), signature,
-					getCertFromB64(certbuf));
+					getCertFromDer(certbuf));
 			// 201 is treated as the only success code.
 			System.out.println("verify:" + (vret2 == ISecurityConsts.SIGNATURE_VALID));
 		}
@@ -140,17 +140,14 @@ public class EASTest{
 	 */
 	private X509Certificate getCertFromB64(String certBase64)
 			throws CertificateException, NoSuchProviderException {
-		byte[] decode = Base64c.decode(certBase64);
-		X509Certificate certFromB64 = getCertFromB64(decode);
-		return certFromB64;
+		return getCertFromDer(Base64c.decode(certBase64));
 	}
 
-	private X509Certificate getCertFromB64(byte[] certBuf) throws CertificateException, NoSuchProviderException {
+	private X509Certificate getCertFromDer(byte[] certBuf) throws CertificateException, NoSuchProviderException {
 		        // The "BC" provider must already be registered, or getInstance throws
 		        // NoSuchProviderException.
 		        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509" , "BC");
-		        X509Certificate certificate = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(certBuf));
-			return certificate;
+			return (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(certBuf));
 		}
 	
 	@Ignore

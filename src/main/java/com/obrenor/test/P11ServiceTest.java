@@ -27,8 +27,7 @@ public class P11ServiceTest {
 				Security.addProvider(new TopSMProvider());
 			}
 
-			String wendc = "C:\\Windows\\system32\\gm3000_pkcs11_tw.dll";
-			String p11lib = wendc;
+			String p11lib = "C:\\Windows\\system32\\gm3000_pkcs11_tw.dll";
 
 			PKCS11Service ps = new PKCS11Service();
 			// A failure to load the library or find the slot stops the test here.
@@ -81,10 +80,10 @@ public class P11ServiceTest {
 						.equalsIgnoreCase("114a9186314a6db18a5466f524c79a502a4c94dc")) {
 					// The private key handle is used for both encode and decode, and the round
 					// trip should print the original 24 bytes as hex.
-					long pubkey = ps.getPrivateKeyHandle(cert);
-					byte[] encry = ps.encode("SM3withSM2", in, pubkey);
+					long privateKeyHandle = ps.getPrivateKeyHandle(cert);
+					byte[] encry = ps.encode("SM3withSM2", in, privateKeyHandle);
 
-					byte[] orimsg = ps.decode("SM3withSM2", encry, pubkey);
+					byte[] orimsg = ps.decode("SM3withSM2", encry, privateKeyHandle);
 					System.out.println("DECRY=" + new String(Hex.encode(orimsg)));
 				}
 			}

@@ -44,7 +44,6 @@ import javax.crypto.BadPaddingException;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -71,8 +70,7 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 	 */
 	public X509Certificate getX509Certificate(String certBuf) {
 		log.info(">>getX509Certificate(" + certBuf + ")");
-		byte[] certificate = Base64.decode(certBuf);
-		return getX509CertificateFormBytes(certificate);
+		return getX509CertificateFormBytes(Base64.decode(certBuf));
 	}
 	
 	/**
@@ -94,9 +92,7 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 			if (bais.available() <= 0)
 				return null;
 
-			X509Certificate cert = (X509Certificate) cf
-					.generateCertificate(bais);
-			return cert;
+			return (X509Certificate) cf.generateCertificate(bais);
 		} catch (CertificateException e) {
 			log.error(e.getMessage(),e.getCause());
 			return null;
@@ -368,14 +364,13 @@ public class obreNorRSAAPI implements PKIServerExtProvider {
 		try {
 
 			ASN1InputStream asn1In = new ASN1InputStream(publicKey.getEncoded());
-			ASN1Primitive obj = asn1In.readObject();
-			ASN1Sequence seq = (ASN1Sequence) obj;
+			ASN1Sequence seq = (ASN1Sequence) asn1In.readObject();
 			SubjectPublicKeyInfo pkInfo = SubjectPublicKeyInfo.getInstance(seq);
 			RSAPublicKeyStructure pubk = RSAPublicKeyStructure
 					.getInstance(pkInfo.getPublicKey());
 			BigInteger mod = pubk.getModulus();
-			int i = RSACore.getByteLength(mod);
-			RSAPadding padding = RSAPadding.getInstance(1,i, null);
+			int byteLength = RSACore.getByteLength(mod);
+			RSAPadding padding = RSAPadding.getInstance(1, byteLength, null);
 
 			byte[] rsaByte = RSACore.rsa(signature, (RSAPublicKey) publicKey);
 			log.debug("解密成功");

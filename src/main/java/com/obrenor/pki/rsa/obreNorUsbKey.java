@@ -111,8 +111,7 @@ public class obreNorUsbKey {
 	public byte[] sign(byte[] plaintext){
 		log.info(">>sign()");
 		try {
-		    byte[] bytes=cs.sign(plaintext);
-			return bytes;
+			return cs.sign(plaintext);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}

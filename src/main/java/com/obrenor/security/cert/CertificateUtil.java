@@ -15,7 +15,6 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +53,7 @@ public class CertificateUtil {
 	   	 			BigInteger n = rsa.getModulus();
 		   	 		BigInteger e = rsa.getPublicExponent();
 			 		RSAPublicKeySpec pubkeyspec = new RSAPublicKeySpec(n,e);
-			 		publicKey = (java.security.interfaces.RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(pubkeyspec);
+			 		publicKey = KeyFactory.getInstance("RSA").generatePublic(pubkeyspec);
 	   	 		}
 			}
 	   	 }catch(Exception e){
@@ -85,7 +84,7 @@ public class CertificateUtil {
 		   	 		BigInteger n = rsa.getModulus();
 			 		BigInteger e = rsa.getPublicExponent();
 			 		RSAPublicKeySpec pubkeyspec = new RSAPublicKeySpec(n,e);
-			 		publicKey = (java.security.interfaces.RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(pubkeyspec);
+			 		publicKey = KeyFactory.getInstance("RSA").generatePublic(pubkeyspec);
 		   	 	}
 			}	
    	 	}catch(Exception e){

@@ -100,8 +100,7 @@ public class X509Certificate extends X509CertificateObject {
         	try{
         		//换行可能以TAB (0x9)代替   	
 	        	certPem = certPem.replaceAll("\t", "\n");	
-				X509Certificate cert = readPEMCertificate(new ByteArrayInputStream(certPem.getBytes()));
-				return cert;
+				return readPEMCertificate(new ByteArrayInputStream(certPem.getBytes()));
 			}catch(IOException e){ 
 				throw new java.security.cert.CertificateException(e.toString());
 			}  	

@@ -22,13 +22,11 @@ public class PKCS10Generator {
             AlgorithmIdentifier algKey = new AlgorithmIdentifier(X509Util.getAlgorithmOID(publicKey.getAlgorithm()));
             pubKeyInfo = new SubjectPublicKeyInfo(algKey, publicKey.getEncoded());
         }
-        CertificationRequestInfo reqInfo = new CertificationRequestInfo(new X509Name(subject), pubKeyInfo, null);
-        return reqInfo;
+        return new CertificationRequestInfo(new X509Name(subject), pubKeyInfo, null);
     }
 
     public static CertificationRequest buildCSR(CertificationRequestInfo reqInfo, byte[] signature, String algorithm) throws Exception {
         AlgorithmIdentifier algSign = new AlgorithmIdentifier(X509Util.getAlgorithmOID(algorithm));
-        CertificationRequest req = new CertificationRequest(reqInfo, algSign, new DERBitString(signature));
-        return req;
+        return new CertificationRequest(reqInfo, algSign, new DERBitString(signature));
     }
 }

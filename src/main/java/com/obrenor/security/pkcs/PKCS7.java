@@ -26,7 +26,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -218,7 +217,7 @@ public class PKCS7 {
     }
 
     public byte[] getContent() {
-        return originalData == null ? null : (byte[]) originalData.clone();
+        return originalData == null ? null : originalData.clone();
     }
 
     public boolean isDetached() {
@@ -233,7 +232,6 @@ public class PKCS7 {
     private Collection digestAlg = new ArrayList();
 
     static {
-        Provider smJCEProvider = new TopSMProvider();
-        Security.addProvider(smJCEProvider);
+        Security.addProvider(new TopSMProvider());
     }
 }

@@ -36,7 +36,6 @@ import javax.crypto.BadPaddingException;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -92,8 +91,7 @@ public class obreNorServerSignVerify {
 			}
 			signature.initSign(privatekey);
 			signature.update(plainText);
-			byte[] signdata = signature.sign();
-			return signdata;
+			return signature.sign();
 		} catch (IOException e) {
 			log.error(e.getMessage(), e.getCause());
 		} catch (SignatureException e) {
@@ -212,8 +210,7 @@ public class obreNorServerSignVerify {
 	      ASN1InputStream is = new ASN1InputStream(
 	        publicKey.getEncoded());
 	      
-	      ASN1Primitive obj = is.readObject();
-	      ASN1Sequence seq = (ASN1Sequence)obj;
+	      ASN1Sequence seq = (ASN1Sequence)is.readObject();
 	      SubjectPublicKeyInfo pkInfo = SubjectPublicKeyInfo.getInstance(seq);
 	      RSAPublicKeyStructure pubk = RSAPublicKeyStructure.getInstance(pkInfo.getPublicKey());
 	      
