@@ -413,13 +413,13 @@ public class RecipientBcImpl extends Recipient {
 			byte[] szB64Key = null;
 			byte[] szB64IV = null;
 
-			String temp = new String(szB64KeyAndIV);
-			int index = temp.indexOf("|");
-			String temp2 = temp.substring(0, index);
-			String temp3 = temp.substring(index + 1);
+			String keyAndIV = new String(szB64KeyAndIV);
+			int index = keyAndIV.indexOf("|");
+			String b64Key = keyAndIV.substring(0, index);
+			String b64IV = keyAndIV.substring(index + 1);
 
-			szB64Key = temp2.getBytes();
-			szB64IV = temp3.getBytes();
+			szB64Key = b64Key.getBytes();
+			szB64IV = b64IV.getBytes();
 
 			byte[] bkey = Base64.decode(new String(szB64Key));
 			byte[] biv = Base64.decode(new String(szB64IV));
@@ -522,13 +522,13 @@ public class RecipientBcImpl extends Recipient {
 			byte[] szB64Key = null;
 			byte[] szB64IV = null;
 
-			String temp = new String(szB64KeyAndIV);
-			int index = temp.indexOf("|");
-			String temp2 = temp.substring(0, index);
-			String temp3 = temp.substring(index + 1);
+			String keyAndIV = new String(szB64KeyAndIV);
+			int index = keyAndIV.indexOf("|");
+			String b64Key = keyAndIV.substring(0, index);
+			String b64IV = keyAndIV.substring(index + 1);
 
-			szB64Key = temp2.getBytes();
-			szB64IV = temp3.getBytes();
+			szB64Key = b64Key.getBytes();
+			szB64IV = b64IV.getBytes();
 
 			byte[] bkey = Base64.decode(new String(szB64Key));
 			byte[] biv = Base64.decode(new String(szB64IV));
@@ -617,13 +617,13 @@ public class RecipientBcImpl extends Recipient {
 			byte[] szB64Key = null;
 			byte[] szB64IV = null;
 
-			String temp = new String(szB64KeyAndIV);
-			int index = temp.indexOf("|");
-			String temp2 = temp.substring(0, index);
-			String temp3 = temp.substring(index + 1);
+			String keyAndIV = new String(szB64KeyAndIV);
+			int index = keyAndIV.indexOf("|");
+			String b64Key = keyAndIV.substring(0, index);
+			String b64IV = keyAndIV.substring(index + 1);
 
-			szB64Key = temp2.getBytes();
-			szB64IV = temp3.getBytes();
+			szB64Key = b64Key.getBytes();
+			szB64IV = b64IV.getBytes();
 
 			byte[] bkey = Base64.decode(new String(szB64Key));
 			byte[] biv = Base64.decode(new String(szB64IV));
